@@ -1,0 +1,46 @@
+package net.welvilin.vpn;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Detail screen for one per-app entry opened from PerApps.
+ */
+public class PerAppsItem extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The extra key must match the one PerApps sets; a missing extra gives a null title.
+        this.setTitle(getIntent().getStringExtra(getPackageName() + ".ITEM_NAME"));
+        setContentView(R.layout.perapps_item);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+    /**
+     * Each log helper drops the message when no application object exists.
+     */
+    public void LogI(String buf) {
+        MainApplication app = (MainApplication) this.getApplication();
+        if (app != null)
+            app.LogI(buf);
+        return;
+    }
+    public void LogE(String buf, Throwable e) {
+        MainApplication app = (MainApplication) this.getApplication();
+        if (app != null)
+            app.LogE(buf, e);
+        return;
+    }
+    public void LogW(String buf) {
+        MainApplication app = (MainApplication) this.getApplication();
+        if (app != null)
+            app.LogW(buf);
+        return;
+    }
+}
