@@ -22,6 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+
 /**
  * Sign-in screen. Each LOGIN press runs mLoginRunnable on a new thread that signs in, fetches
  * static nodes and opens Main. On failure it shows an alert and re-enables the button.
@@ -83,14 +86,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 		private boolean getFirewallBypassMode() {
 			MainApplication application = (MainApplication)getApplication();
 			if (application != null)
-				return application.getFirewallBypassMode();
+				return MainFirewallBypass.getInstance().getMode();
 			return false;
 		}
 
 		private String getFirewallBypassHostPort() {
-			MainApplication application = (MainApplication)getApplication();
-			if (application != null)
-				return application.getFirewallBypassHostPort();
+			// No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
 			return null;
 		}
 
@@ -314,19 +315,19 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 	public void LogI(String text) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogI(text);
+			MainLogger.getInstance().i(text);
 	}
 
 	public void LogE(String text, Throwable t) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogE(text, t);
+			MainLogger.getInstance().e(text, t);
 	}
 
 	public void LogW(String text) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogW(text);
+			MainLogger.getInstance().w(text);
 	}
 
 	@Override

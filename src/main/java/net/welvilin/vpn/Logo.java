@@ -16,6 +16,9 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+
 /**
  * Splash screen. After a short delay it probes three endpoints to decide on firewall bypass. It
  * then reopens a running service's view, auto-logs in, or falls back to the Login screen.
@@ -112,25 +115,25 @@ public class Logo extends Activity {
 	public void setFirewallBypassMode(boolean bypass) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.setFirewallBypassMode(bypass);
+			MainFirewallBypass.getInstance().setMode(bypass);
 	}
 
 	public void LogI(String text) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogI(text);
+			MainLogger.getInstance().i(text);
 	}
 
 	public void LogE(String text, Throwable t) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogE(text, t);
+			MainLogger.getInstance().e(text, t);
 	}
 
 	public void LogW(String text) {
 		MainApplication application = (MainApplication)getApplication();
 		if (application != null)
-			application.LogW(text);
+			MainLogger.getInstance().w(text);
 	}
 
 	/* check whether tcp port is opened */
@@ -251,14 +254,12 @@ public class Logo extends Activity {
 		private boolean getFirewallBypassMode() {
 			MainApplication application = (MainApplication)getApplication();
 			if (application != null)
-				return application.getFirewallBypassMode();
+				return MainFirewallBypass.getInstance().getMode();
 			return false;
 		}
 
 		private String getFirewallBypassHostPort() {
-			MainApplication application = (MainApplication)getApplication();
-			if (application != null)
-				return application.getFirewallBypassHostPort();
+			// No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
 			return null;
 		}
 

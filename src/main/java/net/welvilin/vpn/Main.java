@@ -27,6 +27,12 @@ import com.joanzapata.android.iconify.Iconify;
 
 import java.io.File;
 
+import net.welvilin.vpn.credits.CreditActivity;
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+import net.welvilin.vpn.ui.main.MainSlidingTabsFragment;
+import net.welvilin.vpn.ui.pref.Preferences;
+
 // the main activity
 public class Main extends AppCompatActivity implements View.OnClickListener {
     // welvilin JNI interfaces
@@ -107,14 +113,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     private boolean getFirewallBypassMode() {
         MainApplication app = (MainApplication)getApplication();
         if (app != null)
-            return app.getFirewallBypassMode();
+            return MainFirewallBypass.getInstance().getMode();
         return false;
     }
     
     private String getFirewallBypassHostPort() {
-        MainApplication app = (MainApplication)getApplication();
-        if (app != null)
-            return app.getFirewallBypassHostPort();
+        // No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
         return null;
     }
     
@@ -483,7 +487,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 return super.onOptionsItemSelected(item);
             }
             final String packageName = getPackageName();
-            startActivity(new Intent(this, BuyCredits.class).
+            startActivity(new Intent(this, CreditActivity.class).
                     putExtra(packageName + ".RESULT_RECEIVER", mConnectResultReceiver).
                     putExtra(packageName + ".USERNAME", getUsername()));
             return true;
@@ -494,19 +498,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     public void LogI(String msg) {
         MainApplication app = (MainApplication)getApplication();
         if (app != null)
-            app.LogI(msg);
+            MainLogger.getInstance().i(msg);
     }
 
     public void LogE(String msg, Throwable e) {
         MainApplication app = (MainApplication)getApplication();
         if (app != null)
-            app.LogE(msg, e);
+            MainLogger.getInstance().e(msg, e);
     }
 
     public void LogW(String msg) {
         MainApplication app = (MainApplication)getApplication();
         if (app != null)
-            app.LogW(msg);
+            MainLogger.getInstance().w(msg);
     }
 
     public String getUsername() {

@@ -198,6 +198,10 @@ public class MainApplication extends Application{
         mRttCheck.setPingSyncNeed(pingSyncNeed);
     }
 
+    public boolean getPingSyncNeed() {
+        return mRttCheck.getPingSyncNeed();
+    }
+
     public int getPingTestProcess() {
         return mRttCheck.getPingTestProcess();
     }

@@ -20,6 +20,9 @@ import androidx.fragment.app.ListFragment;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import net.welvilin.vpn.credits.CreditActivity;
+import net.welvilin.vpn.main.MainLogger;
+
 /**
  * Status list on the main screen. Rows are rebuilt every 3 seconds by a background thread while
  * the fragment is visible, and each row is filled in from the latest user info, static nodes and
@@ -163,7 +166,7 @@ public class MainStatusFragment extends ListFragment {
                 return;
             }
 
-            Intent intent = new Intent(activity, BuyCredits.class)
+            Intent intent = new Intent(activity, CreditActivity.class)
                     .putExtra(activity.getPackageName() + ".RESULT_RECEIVER",
                             activity.mConnectResultReceiver)
                     .putExtra(activity.getPackageName() + ".USERNAME",
@@ -234,21 +237,21 @@ public class MainStatusFragment extends ListFragment {
     public void LogI(String logMsg) {
         MainApplication ma = (MainApplication)getActivity().getApplication();
         if (ma != null) {
-            ma.LogI(logMsg);
+            MainLogger.getInstance().i(logMsg);
         }
     }
 
     public void LogE(String logMsg, Throwable throwable) {
         MainApplication ma = (MainApplication)getActivity().getApplication();
         if (ma != null) {
-            ma.LogE(logMsg, throwable);
+            MainLogger.getInstance().e(logMsg, throwable);
         }
     }
 
     public void LogW(String logMsg) {
         MainApplication ma = (MainApplication)getActivity().getApplication();
         if (ma != null) {
-            ma.LogW(logMsg);
+            MainLogger.getInstance().w(logMsg);
         }
     }
 

@@ -18,6 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+
 /**
  * Lists the apps named in the native "welvilin.per_app" parameter and opens a detail screen for the
  * one tapped.
@@ -76,15 +79,12 @@ public class PerApps extends AppCompatActivity {
         if (app == null)
             return false;
         else
-            return app.getFirewallBypassMode();
+            return MainFirewallBypass.getInstance().getMode();
     }
 
     private String getFirewallBypassHostPort() {
-        MainApplication app = (MainApplication) getApplication();
-        if (app == null)
-            return null;
-        else
-            return app.getFirewallBypassHostPort();
+        // No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
+        return null;
     }
 
     public String getAppLabel(String application_id)
@@ -184,21 +184,21 @@ public class PerApps extends AppCompatActivity {
     public void LogI(String buf) {
         MainApplication app = (MainApplication) getApplication();
         if (app != null)
-            app.LogI(buf);
+            MainLogger.getInstance().i(buf);
         return;
     }
 
     public void LogE(String buf, Throwable e) {
         MainApplication app = (MainApplication) getApplication();
         if (app != null)
-            app.LogE(buf, e);
+            MainLogger.getInstance().e(buf, e);
         return;
     }
 
     public void LogW(String buf) {
         MainApplication app = (MainApplication) getApplication();
         if (app != null)
-            app.LogW(buf);
+            MainLogger.getInstance().w(buf);
         return;
     }
 

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import net.welvilin.vpn.main.MainLogger;
+
 /**
  * Detail screen for one per-app entry opened from PerApps.
  */
@@ -28,19 +30,19 @@ public class PerAppsItem extends AppCompatActivity {
     public void LogI(String buf) {
         MainApplication app = (MainApplication) this.getApplication();
         if (app != null)
-            app.LogI(buf);
+            MainLogger.getInstance().i(buf);
         return;
     }
     public void LogE(String buf, Throwable e) {
         MainApplication app = (MainApplication) this.getApplication();
         if (app != null)
-            app.LogE(buf, e);
+            MainLogger.getInstance().e(buf, e);
         return;
     }
     public void LogW(String buf) {
         MainApplication app = (MainApplication) this.getApplication();
         if (app != null)
-            app.LogW(buf);
+            MainLogger.getInstance().w(buf);
         return;
     }
 }

@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+
 public class SignUp extends Activity implements View.OnClickListener {
 	private Button mSignUpButton;
 	private EditText mUsername;
@@ -94,7 +97,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 					boolean firewall_bypass_mode = false;
 					MainApplication appState = ((MainApplication) getApplication());
 					if (appState != null) {
-						firewall_bypass_mode = appState.getFirewallBypassMode();
+						firewall_bypass_mode = MainFirewallBypass.getInstance().getMode();
 					}
 					return firewall_bypass_mode;
 				}
@@ -103,12 +106,8 @@ public class SignUp extends Activity implements View.OnClickListener {
 				 * ファイアエスープバイパスのIP:ポート情報を取得
 				 */
 				private String getFirewallBypassHostPort() {
-					String firewall_bypass_hostport = null;
-					MainApplication appState = ((MainApplication) getApplication());
-					if (appState != null) {
-						firewall_bypass_hostport = appState.getFirewallBypassHostPort();
-					}
-					return firewall_bypass_hostport;
+					// No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
+					return null;
 				}
 
 				/**
@@ -230,7 +229,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 		// The message is dropped when there is no application object.
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogI(msg);
+			MainLogger.getInstance().i(msg);
 		}
 	}
 
@@ -240,14 +239,14 @@ public class SignUp extends Activity implements View.OnClickListener {
 	public void LogE(String msg, Throwable tr) {
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogE(msg, tr);
+			MainLogger.getInstance().e(msg, tr);
 		}
 	}
 
 	public void LogW(String msg) {
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogW(msg);
+			MainLogger.getInstance().w(msg);
 		}
 	}
 }

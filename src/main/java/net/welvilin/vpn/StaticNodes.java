@@ -34,6 +34,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import net.welvilin.vpn.main.MainFirewallBypass;
+import net.welvilin.vpn.main.MainLogger;
+import net.welvilin.vpn.ui.staticnodes.StaticNodeStatus;
+import net.welvilin.vpn.ui.staticnodes.StaticNodesPingCheck;
+
 /**
  * Lists the static nodes returned by the API, with sorting and filtering. Tapping a node writes
  * its sid into the native config as welvilin.fullvpn_sid and saves that config to preferences.
@@ -96,7 +101,7 @@ public class StaticNodes extends AppCompatActivity {
 		boolean firewall_bypass_mode = false;
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			firewall_bypass_mode = appState.getFirewallBypassMode();
+			firewall_bypass_mode = MainFirewallBypass.getInstance().getMode();
 		}
 		return firewall_bypass_mode;
 	}
@@ -105,12 +110,8 @@ public class StaticNodes extends AppCompatActivity {
 	 * ファイアエスープバイパスのIP:ポート情報を取得
 	 */
 	private String getFirewallBypassHostPort() {
-		String firewall_bypass_hostport = null;
-		MainApplication appState = ((MainApplication) getApplication());
-		if (appState != null) {
-			firewall_bypass_hostport = appState.getFirewallBypassHostPort();
-		}
-		return firewall_bypass_hostport;
+		// No bypass proxy in this version: MainFirewallBypass renames the API domain instead.
+		return null;
 	}
 
 	private ListView.OnItemClickListener mItemClickListener = new ListView.OnItemClickListener() {
@@ -425,7 +426,7 @@ public void showFilteringAlertDialog() {
 	public void LogI(String msg) {
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogI(msg);
+			MainLogger.getInstance().i(msg);
 		}
 	}
 
@@ -435,14 +436,14 @@ public void showFilteringAlertDialog() {
 	public void LogE(String msg, Throwable tr) {
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogE(msg, tr);
+			MainLogger.getInstance().e(msg, tr);
 		}
 	}
 
 	public void LogW(String msg) {
 		MainApplication appState = ((MainApplication) getApplication());
 		if (appState != null) {
-			appState.LogW(msg);
+			MainLogger.getInstance().w(msg);
 		}
 	}
 

@@ -32,6 +32,8 @@ public class MainFirewallBypass {
         }
     }
 
+    public String U(String url) { return bypassUrl(url); }
+
     private MainFirewallBypass() {
     }
 

@@ -52,6 +52,10 @@ public class MainRttCheck {
         mSyncForce = status;
     }
 
+    public boolean getPingSyncNeed() {
+        return mSyncForce;
+    }
+
     /**
      * Clears both the Java counters and the native RTT samples, so the next rounds start from
      * zero.

@@ -72,7 +72,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
                 for (notification in notifications) {
                     try {
-                        var msg = Instant.ofEpochSecond(notification.created_epoch).atZone(ZoneId.systemDefault()).toLocalDateTime().toString() + " "
+                        var msg = Instant.ofEpochSecond(notification.created_epoch.toLong()).atZone(ZoneId.systemDefault()).toLocalDateTime().toString() + " "
                         if (notification.level == 0) msg = "$msg[ERROR]"
                         else if (notification.level == 1) msg = "$msg[WARN]"
                         else if (notification.level == 2) msg = "$msg[INFO]"

@@ -112,8 +112,9 @@ class Logo : Activity() {
                     // The HTTP check runs only when this port connects. Either failure enables
                     // bypass mode both in the Kotlin singleton and in the native engine, so the
                     // two stay in step.
-                    if (!isPortOpen("203.0.113.10", 10009, 3000)) {
-                        mLogger.w("MUDEXP_00123: Testing to 203.0.113.10:10009 failed.")
+                    val probeHost = System.getProperty("welvilin.firewall.probe", "203.0.113.10")
+                    if (!isPortOpen(probeHost, 10009, 3000)) {
+                        mLogger.w("MUDEXP_00123: Testing to $probeHost:10009 failed.")
                         needToBypass = true
                     } else if (!isHttpGood()) {
                         mLogger.w("MUDEXP_00125: Fetching to service.example/api/reqheaders failed.")

@@ -32,6 +32,7 @@ import net.welvilin.vpn.R
 import net.welvilin.vpn.api.WelvilinAPI
 import net.welvilin.vpn.api.WelvilinAPIResp
 import net.welvilin.vpn.api.WelvilinAPIRespStaticNodes
+import net.welvilin.vpn.main.MainConfSync
 import net.welvilin.vpn.main.MainFirewallBypass
 import net.welvilin.vpn.main.MainLogger
 
@@ -43,8 +44,8 @@ class StaticNodes : AppCompatActivity() {
     private var mStaticNodesAdapter: StaticNodesAdapter? = null
     private var mStaticNodes: ArrayList<WelvilinAPIRespStaticNodes>? = null
     private var mListSelectedPosition = 0
-    private val mLogger: MainLogger = MainLogger.instance
-    private val mFirewallBypass: MainFirewallBypass = MainFirewallBypass.instance
+    private val mLogger: MainLogger = MainLogger.getInstance()
+    private val mFirewallBypass: MainFirewallBypass = MainFirewallBypass.getInstance()
     var mFilteringText: String? = null
     var mFilteringSwitchName = true
     var mFilteringSwitchNameCaseSensitive = false
@@ -345,7 +346,8 @@ class StaticNodes : AppCompatActivity() {
         try {
             // If the application is not a MainApplication, the sync request is silently skipped.
             mainapp = this.application as MainApplication
-            (mainapp as MainApplication).setConfSyncNeeds()
+            // MainConfSync's thread uploads the conf once the engine's change stamp moves.
+            MainConfSync.getInstance()
         } catch (e_cast: Exception) {
             return
         }
@@ -396,7 +398,7 @@ class StaticNodes : AppCompatActivity() {
         val mainapp: MainApplication
         try {
             mainapp = this.application as MainApplication
-            mainapp.notifySIDChange(sid)
+            mainapp.notifySIDChange()
         } catch (e: Exception) {
             Log.w("Welvilin", "MUDEXP_00226: Exception: " + e)
         }

@@ -14,26 +14,13 @@ import net.welvilin.vpn.R;
 import net.welvilin.vpn.api.WelvilinAPI;
 import net.welvilin.vpn.api.WelvilinAPIResp;
 import net.welvilin.vpn.api.WelvilinAPIRespStaticNodes;
+import net.welvilin.vpn.main.MainLogger;
 
 public class StaticNodesPingCheck extends AppCompatActivity {
     static {
         // The native library is loaded when the class is first initialised, so JniCalcRTT is bound
         // before any ping thread calls it.
         System.loadLibrary("welvilin_android");
-    }
-    private boolean getFirewallBypassMode() {
-        MainApplication app = (MainApplication)getApplication();
-        if (app != null) {
-            return app.getFirewallBypassMode();
-        }
-        return false;
-    }
-    private String getFirewallBypassHostPort() {
-        MainApplication app = (MainApplication)getApplication();
-        if (app != null) {
-            return app.getFirewallBypassHostPort();
-        }
-        return null;
     }
     private WelvilinAPIResp mApiStaticNodes = null;
     private WelvilinAPIResp mApiUserInfo = null;
@@ -160,8 +147,7 @@ public class StaticNodesPingCheck extends AppCompatActivity {
         mProcessText = (TextView)findViewById(R.id.progress_text);
         mProcessLog = (TextView)findViewById(R.id.progress_log);
         try {
-            WelvilinAPI welvilinApi = new WelvilinAPI(this, this.getFirewallBypassMode(),
-                    this.getFirewallBypassHostPort());
+            WelvilinAPI welvilinApi = new WelvilinAPI(this);
             mApiUserInfo = welvilinApi.loadUserInfoFromFile();
             mApiStaticNodes = welvilinApi.loadStaticNodesFromFile();
         } catch (Exception e) {
@@ -194,19 +180,19 @@ public class StaticNodesPingCheck extends AppCompatActivity {
     public void LogI(String msg) {
         MainApplication app = (MainApplication)this.getApplication();
         if (app != null) {
-            app.LogI(msg);
+            MainLogger.getInstance().i(msg);
         }
     }
     public void LogE(String msg, Throwable t) {
         MainApplication app = (MainApplication)this.getApplication();
         if (app != null) {
-            app.LogE(msg, t);
+            MainLogger.getInstance().e(msg, t);
         }
     }
     public void LogW(String msg) {
         MainApplication app = (MainApplication)this.getApplication();
         if (app != null) {
-            app.LogW(msg);
+            MainLogger.getInstance().w(msg);
         }
     }
 }

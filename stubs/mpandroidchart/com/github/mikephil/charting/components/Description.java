@@ -1,0 +1,7 @@
+// Stands in for MPAndroidChart (com.github.PhilJay:MPAndroidChart), which is not served here:
+// only what ui/per_apps/PerAppsItem.java calls.
+package com.github.mikephil.charting.components;
+
+/** The chart's description text; this stand-in draws none. */
+public class Description extends ComponentBase {
+}
