@@ -10,12 +10,9 @@ import android.preference.PreferenceManager;
 import net.welvilin.vpn.api.WelvilinAPI;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class WelvilinAPITest {
+public class WelvilinAPITest extends AppTestBase {
 
     @Test
     public void staticNodesAreReadFromTheCacheInPreferences() throws Exception {

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -155,7 +154,7 @@ public class ShadowVpnServiceBuilder {
         }
     }
 
-    @Resetter
+    /** Forgets the current interface (closing the runner's end); a test calls it before connecting. */
     public static void reset() {
         DatagramSocket old = tunnel;
         tunnel = null;
