@@ -147,11 +147,18 @@ static void param_set(const char *k, const char *v)
     pthread_mutex_unlock(&mu);
 }
 
+/* The engine's defaults: a two-hop or multipath hop not picked yet reads "0" (not picked, or auto). */
+static const char *param_default(const char *k)
+{
+    return strncmp(k, "welvilin.fullvpn_sid_", 21) ? NULL : "0";
+}
+
 static char *param_get(const char *k)
 {
     pthread_mutex_lock(&mu);
     int i = param_find(k);
-    char *r = i >= 0 ? strdup(pvals[i]) : NULL;
+    const char *d = param_default(k);
+    char *r = i >= 0 ? strdup(pvals[i]) : d ? strdup(d) : NULL;
     pthread_mutex_unlock(&mu);
     return r;
 }
@@ -726,7 +733,7 @@ static jint calc_rtt_j(JNIEnv *e, jint sid, jstring ip)
 #define SET_SNODES(c) FN(void, c, JniSetStaticNodes)(JNIEnv *e, jobject o, jstring j) \
     { set_snodes(e, j); }
 #define SET_BYPASS(c) FN(void, c, JniSetFirewallBypassMode)(JNIEnv *e, jobject o, jboolean b) \
-    { firewall_bypass = b; }
+    { firewall_bypass = b; log_append(2, b ? "Firewall bypass mode on." : "Firewall bypass mode off."); }
 #define CALC_RTT(c) FN(jint, c, JniCalcRTT)(JNIEnv *e, jobject o, jint sid, jstring ip) \
     { return calc_rtt_j(e, sid, ip); }
 #define RTT_AVG(c) FN(jdouble, c, JniGetRTTAvg)(JNIEnv *e, jobject o, jint sid) \

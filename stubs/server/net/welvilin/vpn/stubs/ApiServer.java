@@ -2,7 +2,8 @@
  * Stand-in for the app's web API servers, which are not here: the hosts the code names over HTTPS
  * (service.example and paths.service.example:10012, auth/talk relays, vpnservice.example and its
  * crs/auth subdomains, the report, credits and RTT hosts), all pointed at 127.0.0.1 by the hosts
- * file. An in-process HTTPS server (JDK HttpsServer) on 127.0.0.1:443 and :10012 that keeps
+ * file. An in-process HTTPS server (JDK HttpsServer) on 127.0.0.1:443 and :10012 (and :10009, where
+ * Logo's firewall probe connects: -Dwelvilin.firewall.probe=127.0.0.1) that keeps
  * accounts, confs, RTT samples, per-app items and reports in memory. The node list, the item
  * destinations and one seeded account come from nodes.json beside this file. Billing verification
  * always answers unpaid. Key store: -Dstub.keystore (PKCS12, -Dstub.keystore.password, "changeit").
@@ -50,7 +51,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ApiServer {
-    public static final int[] PORTS = {443, 10012};
+    public static final int[] PORTS = {443, 10012, 10009};
     static final int FORUM_PROBLEM_REPORTS = 3, FORUM_PACKET_DUMPS = 4;
 
     /** One request as received; fields holds the form, multipart or query fields. */
@@ -140,6 +141,8 @@ public class ApiServer {
         if (!first.getName().startsWith("SUN")) {
             Security.removeProvider(first.getName());
             try { ctx.createSSLEngine(); } finally { Security.insertProviderAt(first, 1); }
+        } else {
+            ctx.createSSLEngine(); // before Robolectric puts Conscrypt first (a @BeforeClass start)
         }
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "ApiServer"); t.setDaemon(true); return t; });
         for (int port : PORTS) {
@@ -160,7 +163,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws Exception {
         new ApiServer().start();
-        System.out.println("ApiServer listening on 127.0.0.1:443 and :10012");
+        System.out.println("ApiServer listening on 127.0.0.1:443, :10012 and :10009");
         Thread.currentThread().join();
     }
 

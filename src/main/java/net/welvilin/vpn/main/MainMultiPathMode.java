@@ -136,7 +136,8 @@ public class MainMultiPathMode {
                         continue;
                     }
 
-                    if (last_sidto == sid_to) {
+                    // A notifySIDChange since the last fetch clears the sids, so they are fetched again.
+                    if (last_sidto == sid_to && mSelectedSidsReady) {
                         sleep(1);
                         continue;
                     }

@@ -1,0 +1,39 @@
+package net.welvilin.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import net.welvilin.vpn.ui.main.Main;
+import net.welvilin.vpn.ui.node_mode.NodeMode;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 14: the node mode screen, opened from Main's node mode row. */
+public class NodeModeTest extends NodesTestBase {
+
+    @Test
+    public void eachModeSetsItsEngineParamsAndTheStatusRowsReadIt() {
+        Main main = signIn("tester", "tester-pass");
+        assertEquals("Node mode\nBasic", row(main, ROW_NODE_MODE));
+        String[][] modes = { // toast, multipath, simplefec, advanced, node mode row, server row
+                {"SimpleFEC mode is on.", "off", "on", "off", "SimpleFEC", "Server\nNot selected"},
+                {"Two-hop mode is on.", "off", "off", "on", "Two-hop", "Two-hop nodes\nNot selected → Not selected"},
+                {"Multipath mode is on.", "on", "off", "off", "Multipath", "Multipath nodes\nAuto selection → Not selected"},
+                {"Basic mode is on.", "off", "off", "off", "Basic", "Server\nNot selected"}};
+        int[] positions = {1, 2, 3, 0};
+        for (int i = 0; i < modes.length; i++) {
+            Activity nodeMode = open(main, ROW_NODE_MODE);
+            assertTrue(nodeMode instanceof NodeMode);
+            click(list(nodeMode), positions[i]);
+            String[] m = modes[i];
+            assertEquals(m[0], ShadowToast.getTextOfLatestToast());
+            assertTrue(nodeMode.isFinishing());
+            assertEquals(m[0], m[1] + m[2] + m[3], engine("welvilin.multipath_mode") + engine("welvilin.simplefec_mode") + engine("welvilin.advanced_node_mode"));
+            assertEquals("Node mode\n" + m[4], row(main, ROW_NODE_MODE));
+            assertEquals(m[5], row(main, ROW_SERVER));
+        }
+    }
+}
