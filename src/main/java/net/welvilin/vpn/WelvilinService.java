@@ -36,6 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import net.welvilin.vpn.main.MainFirewallBypass;
@@ -572,7 +573,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             try {
                 switch (fields[0].charAt(0)) {
                     case 'P': {
-                        for (String packageName : fields) {
+                        for (String packageName : Arrays.copyOfRange(fields, 1, fields.length)) {
                             if (packageName.equals(""))
                                 continue;
                             builder.addDisallowedApplication(packageName);
@@ -582,7 +583,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                         break;
                     }
                     case 'p': {
-                        for (String packageName : fields) {
+                        for (String packageName : Arrays.copyOfRange(fields, 1, fields.length)) {
                             if (packageName.equals(""))
                                 continue;
                             builder.addAllowedApplication(packageName);

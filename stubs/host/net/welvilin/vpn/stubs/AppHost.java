@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.Arrays;
 
 import net.welvilin.vpn.R;
 import net.welvilin.vpn.ui.login.Login;
@@ -35,6 +36,8 @@ public class AppHost {
     public void start() throws Exception {
         ApiServer api = new ApiServer();
         api.start();
+        VpnServer vpn = new VpnServer(); // on the node addresses of nodes.json, so Connect reaches a node
+        vpn.start(Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16"));
         try {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -50,6 +53,7 @@ public class AppHost {
                 screen = Host.next(20000);
             }
         } finally {
+            vpn.stop();
             api.stop();
         }
     }
