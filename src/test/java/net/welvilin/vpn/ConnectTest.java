@@ -63,7 +63,7 @@ public class ConnectTest extends AppTestBase {
     @BeforeClass
     public static void startVpnServers() throws Exception {
         vpn = new VpnServer();
-        vpn.start(Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16"));
+        vpn.start(VpnServer.NODES);
     }
 
     @AfterClass

@@ -28,9 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 
-import net.welvilin.vpn.main.MainProblemReport;
 import net.welvilin.vpn.stubs.ApiServer;
 import net.welvilin.vpn.stubs.Host;
 import net.welvilin.vpn.ui.main.Main;
@@ -107,11 +105,6 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void problemReportSendsTheLogAndReasonAndShowsItsNotification() throws Exception {
-        // The report thread is process-wide and keeps the Application it was made with, while
-        // Robolectric makes one per test: point it at this test's.
-        Field app = MainProblemReport.class.getDeclaredField("mApp");
-        app.setAccessible(true);
-        app.set(MainProblemReport.getInstance((MainApplication) app()), app());
         ActivityController<Main> c = logIn("tester", "tester-pass", true);
         int before = api.reports.size();
 

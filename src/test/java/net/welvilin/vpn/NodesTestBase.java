@@ -11,13 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.welvilin.vpn.main.MainAdvancedNodeMode;
-import net.welvilin.vpn.main.MainMultiPathMode;
-import net.welvilin.vpn.main.MainRttCheck;
 import net.welvilin.vpn.stubs.Host;
 import net.welvilin.vpn.ui.login.Login;
 import net.welvilin.vpn.ui.main.Main;
@@ -34,14 +30,8 @@ public abstract class NodesTestBase extends AppTestBase {
 
     final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
-    /** The app's background singletons outlive a test's Application: bind them to this one, as in a fresh process. */
     @Before
-    public void freshBackground() throws Exception {
-        for (Object o : new Object[] {MainRttCheck.getInstance(app), MainMultiPathMode.getInstance(app), MainAdvancedNodeMode.getInstance(app)}) {
-            Field f = o.getClass().getDeclaredField("mApp");
-            f.setAccessible(true);
-            f.set(o, app);
-        }
+    public void freshRtt() {
         app.resetPing();
     }
 

@@ -20,10 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
 
 import net.welvilin.vpn.api.WelvilinAPI;
-import net.welvilin.vpn.main.MainProblemReport;
 import net.welvilin.vpn.stubs.Host;
 import net.welvilin.vpn.ui.main.Main;
 
@@ -48,11 +46,6 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void theTabListsSignInAndProblemReportNotificationsAndOpensALink() throws Exception {
-        // The report thread is process-wide and keeps the Application it was made with, while
-        // Robolectric makes one per test: point it at this test's.
-        Field reportApp = MainProblemReport.class.getDeclaredField("mApp");
-        reportApp.setAccessible(true);
-        reportApp.set(MainProblemReport.getInstance((MainApplication) app()), app());
         new WelvilinAPI(app()).signup("noted", "noted-pass", "noted@service.example");
         ActivityController<Main> screen = logIn("noted", "noted-pass", false);
         Main main = screen.get();

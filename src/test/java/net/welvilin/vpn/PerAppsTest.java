@@ -22,7 +22,6 @@ import androidx.fragment.app.ListFragment;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import java.util.Arrays;
 
 import net.welvilin.vpn.api.WelvilinAPIRespStaticNodes;
 import net.welvilin.vpn.stubs.Host;
@@ -43,7 +42,7 @@ public class PerAppsTest extends AppTestBase {
     @BeforeClass
     public static void startNodes() throws Exception {
         nodes = new VpnServer();
-        nodes.start(Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16"));
+        nodes.start(VpnServer.NODES);
     }
 
     @AfterClass

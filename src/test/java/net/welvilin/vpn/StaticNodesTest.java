@@ -130,7 +130,7 @@ public class StaticNodesTest extends NodesTestBase {
     @Test
     public void rttRoundsShowInTheRowsSyncUploadsThemAndResetClearsThem() throws Exception {
         VpnServer vpn = new VpnServer();
-        vpn.start(Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16"));
+        vpn.start(VpnServer.NODES);
         try {
             Activity nodes = nodeList(signIn("tester", "tester-pass"));
             // three rounds, each uploaded; sid 11 is first in the upload

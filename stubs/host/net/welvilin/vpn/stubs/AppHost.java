@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
-import java.util.Arrays;
 
 import net.welvilin.vpn.R;
 import net.welvilin.vpn.ui.login.Login;
@@ -37,7 +36,7 @@ public class AppHost {
         ApiServer api = new ApiServer();
         api.start();
         VpnServer vpn = new VpnServer(); // on the node addresses of nodes.json, so Connect reaches a node
-        vpn.start(Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16"));
+        vpn.start(VpnServer.NODES);
         try {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -42,6 +42,8 @@ public class VpnServer {
     public static final int[] UDP_PORTS = {10008, 10006, 53, 500, 10023, 7879};
     public static final int[] TCP_PORTS = {10008, 10006, 443, 1723, 18085};
     static final int FEC_PORT = 10023, UDP_RELAY = 7879, TCP_RELAY = 18085;
+    /** The node addresses of nodes.json. */
+    public static final List<String> NODES = Arrays.asList("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14", "127.0.0.15", "127.0.0.16");
     static final byte[] PING = "ping".getBytes(US_ASCII), PONG = "pong".getBytes(US_ASCII);
     static final byte[] FEC_CLIENT = "SFC1".getBytes(US_ASCII), FEC_SERVER = "SFS1".getBytes(US_ASCII);
     static final byte[] RELAY_MAGIC = {(byte) 0xAF, (byte) 0xBE, (byte) 0xAF, (byte) 0xBE};
