@@ -111,20 +111,22 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApplications.isEmpty())
-            throw new UnsupportedOperationException("addDisallowedApplication already called");
-        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        allowedApplications.add(packageName);
-        return realBuilder;
+        return addApplication(allowedApplications, disallowedApplications, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApplications.isEmpty())
-            throw new UnsupportedOperationException("addAllowedApplication already called");
+        return addApplication(disallowedApplications, allowedApplications, packageName);
+    }
+
+    /** As on a device: one kind of list only, and only installed packages. */
+    private VpnService.Builder addApplication(List<String> into, List<String> other, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!other.isEmpty())
+            throw new UnsupportedOperationException("allowed and disallowed applications cannot be mixed");
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApplications.add(packageName);
+        into.add(packageName);
         return realBuilder;
     }
 
