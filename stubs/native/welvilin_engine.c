@@ -4,7 +4,11 @@
  * class declares its own), from the state it keeps and the arguments it gets:
  * - a thread-safe key/value store of params (welvilin.*, mudrun.*) with the time of the last
  *   change; the conf text is that store as one JSON object ("on"/"off" as true/false, small
- *   decimal integers as numbers, all else as strings); JniLibInit loads such a text over it;
+ *   decimal integers as numbers, all else as strings); JniLibInit always remembers the files
+ *   dir, but loads such a text over it only on the engine's first initialisation (its first
+ *   call after the library loads or after JniRemoveCachedFiles emptied the store): every screen
+ *   calls it so that whichever opens first initialises the engine, and later calls keep the
+ *   live params;
  * - the account (mudrun.username, mudrun.token_v3, the uid kept as mudrun.uid), the node list
  *   (sid and ip of each node of the /api/staticnodes body), an in-memory log;
  * - RTT samples per sid, measured by timing a TCP connect to ip:10008;
@@ -98,6 +102,7 @@ static char **pkeys, **pvals;
 static int nparams, capparams;
 static long long changed_at;
 static char files_dir[1024];
+static int initialised; /* JniLibInit has run since the library loaded or the store was emptied */
 
 static int param_find(const char *k)
 {
@@ -640,12 +645,13 @@ static int select_fds(const int *fds, int n, int err)
 static jint lib_init(JNIEnv *e, jstring dir, jstring conf)
 {
     char *d = jdup(e, dir), *c = jdup(e, conf);
-    if (d) {
-        pthread_mutex_lock(&mu);
+    pthread_mutex_lock(&mu);
+    int first = !initialised;
+    initialised = 1;
+    if (d)
         snprintf(files_dir, sizeof files_dir, "%s", d);
-        pthread_mutex_unlock(&mu);
-    }
-    if (c && *c)
+    pthread_mutex_unlock(&mu);
+    if (first && c && *c)
         conf_load(c);
     free(d);
     free(c);
@@ -676,6 +682,7 @@ static void remove_cached(void)
     pthread_mutex_lock(&mu);
     while (nparams > 0)
         param_set_locked(pkeys[0], NULL);
+    initialised = 0;
     snprintf(path, sizeof path, "%s/var", files_dir);
     if (files_dir[0])
         rm_tree(path);

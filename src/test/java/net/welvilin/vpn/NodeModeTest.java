@@ -35,5 +35,19 @@ public class NodeModeTest extends NodesTestBase {
             assertEquals("Node mode\n" + m[4], row(main, ROW_NODE_MODE));
             assertEquals(m[5], row(main, ROW_SERVER));
         }
+
+        // two-hop nodes picked (each pick saves the conf), then Basic: a node list that opens keeps Basic
+        click(list(open(main, ROW_NODE_MODE)), 2);
+        assertEquals("Node mode\nTwo-hop", row(main, ROW_NODE_MODE));
+        Activity twoHop = open(main, ROW_SERVER);
+        tapNode(open(twoHop, 0), "KR Seoul 1", 1);
+        tapNode(open(twoHop, 1), "JP Tokyo 1", 1);
+        twoHop.finish();
+        click(list(open(main, ROW_NODE_MODE)), 0);
+        assertEquals("Node mode\nBasic", row(main, ROW_NODE_MODE));
+        tapNode(open(main, ROW_SERVER), "SG Singapore Free", 1);
+        assertEquals("off", engine("welvilin.advanced_node_mode"));
+        assertEquals("Node mode\nBasic", row(main, ROW_NODE_MODE));
+        assertEquals("Server\nSG Singapore Free", row(main, ROW_SERVER));
     }
 }
