@@ -78,7 +78,10 @@ public class WelvilinAPI {
                 .build();
 
         Response response = mClient.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         mBody = response.body().string();
     }
@@ -109,13 +112,17 @@ public class WelvilinAPI {
                 .build();
 
         Response response = mClient.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("MUDEXP_00001: Unsuccessful response");
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("MUDEXP_00001: Unsuccessful response");
+        }
 
         mBody = response.body().string();
 
         if (mBody == null) throw new Exception("MUDEXP_00000: No message body");
 
         WelvilinAPIResp resp = getResp();
+        if (resp == null) throw new Exception("MUDEXP_00000: No message body");
         if (resp.status != 200) throw new Exception("MUDEXP_00002: Failed to sign-in, reason: " + resp.error);
 
         // The raw body is kept so loadUserInfo can rebuild the response without a network call.
@@ -145,7 +152,10 @@ public class WelvilinAPI {
                 .build();
 
         Response response = mClient.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         mBody = response.body().string();
         if (mBody == null) throw new Exception("MUDEXP_00003: No message body");

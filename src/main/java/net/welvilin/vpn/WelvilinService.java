@@ -35,6 +35,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -241,7 +242,8 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             String pkg = getPackageName();
 
             edit.putString(pkg + ".WELVILIN_SERVICE.USERNAME", username);
-            edit.putString(pkg + ".WELVILIN_SERVICE.PASSWORD", password);
+            // The password is not kept in clear text; a remembered sign-in uses the engine's token.
+            edit.remove(pkg + ".WELVILIN_SERVICE.PASSWORD");
             edit.putBoolean(pkg + ".WELVILIN_SERVICE.AUTOLOGIN_MODE", auto_login_mode);
             edit.putBoolean(pkg + ".WELVILIN_SERVICE.REMEMBER_ME", remember_me);
             edit.putString(pkg + ".WELVILIN_SERVICE.NODE_MODE", node_mode);
@@ -310,7 +312,10 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             mHandler = new Handler(this);
 
         if (mMainThread != null) {
-            mMainThread.interrupt();
+            // Cleared before the interrupt, so the replaced thread sees that it is no longer current.
+            Thread previous = mMainThread;
+            mMainThread = null;
+            previous.interrupt();
         }
 
         String username = intent.getStringExtra(pkg + ".USERNAME");
@@ -453,12 +458,20 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
         byte[] test_message1 = "ping".getBytes("UTF-8");
         DatagramPacket p = new DatagramPacket(test_message1, test_message1.length, ia, port);
         DatagramSocket UDPS = new DatagramSocket();
-        UDPS.setSoTimeout(3000);
-        UDPS.send(p);
+        try {
+            UDPS.setSoTimeout(3000);
+            UDPS.send(p);
 
-        bytebuf.clear();
-        p = new DatagramPacket(bytebuf.array(), bytebuf.limit());
-        UDPS.receive(p);
+            bytebuf.clear();
+            p = new DatagramPacket(bytebuf.array(), bytebuf.limit());
+            UDPS.receive(p);
+        } catch (SocketTimeoutException e) {
+            mLogger.w("MUDEXP_00090: UDP test1 failed to "
+                    + ia.toString() + ":" + port);
+            return false;
+        } finally {
+            UDPS.close();
+        }
 
         if (p.getLength() != 4) {
             mLogger. w("MUDEXP_00090: UDP test1 failed to "
@@ -481,18 +494,26 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
         byte[] test_message1 = "ping".getBytes("UTF-8");
 
         Socket s = new Socket();
-        s.bind(new InetSocketAddress(0));
-        s.setSoTimeout(3000);
-        s.connect(new InetSocketAddress(ia, port));
+        try {
+            s.bind(new InetSocketAddress(0));
+            s.setSoTimeout(3000);
+            s.connect(new InetSocketAddress(ia, port));
 
-        DataInputStream TCPin = new DataInputStream(s.getInputStream());
-        DataOutputStream TCPout = new DataOutputStream(s.getOutputStream());
+            DataInputStream TCPin = new DataInputStream(s.getInputStream());
+            DataOutputStream TCPout = new DataOutputStream(s.getOutputStream());
 
-        TCPout.write(new byte[0]);
-        TCPout.write(NetworkUtils.IntToLittleEndianByteArray2(test_message1.length));
-        TCPout.write(test_message1);
+            TCPout.write(new byte[0]);
+            TCPout.write(NetworkUtils.IntToLittleEndianByteArray2(test_message1.length));
+            TCPout.write(test_message1);
 
-        TCPin.readFully(bytebuf.array(), 0, 4);
+            TCPin.readFully(bytebuf.array(), 0, 4);
+        } catch (SocketTimeoutException e) {
+            mLogger.w("MUDEXP_00092: TCP test1 failed to "
+                    + ia.toString() + ":" + port);
+            return false;
+        } finally {
+            s.close();
+        }
 
         String resp = new String(bytebuf.array());
         if (!resp.startsWith("pong")) {
@@ -808,6 +829,8 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             mLogger.e("MUDEXP_00106: Got "
                     + e.toString(), e);
         } finally {
+            Thread ifaceToServer = mIfaceToServerThread;
+            Thread serverToIface = mServerToIfaceThread;
             if (mIfaceToServerThread != null) {
                 mIfaceToServerThread.interrupt();
                 mIfaceToServerThread = null;
@@ -816,7 +839,18 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                 mServerToIfaceThread.interrupt();
                 mServerToIfaceThread = null;
             }
-            stopSelf();
+            if (mMainThread == Thread.currentThread()) {
+                stopSelf();
+            } else if (!mDestroying && mBackendManager != null) {
+                // Replaced by a newer start command: this session's threads end before the next one starts.
+                mBackendManager.close();
+                try {
+                    if (ifaceToServer != null) ifaceToServer.join();
+                    if (serverToIface != null) serverToIface.join();
+                } catch (InterruptedException e) {
+                    mLogger.i("doit() interrupted.");
+                }
+            }
         }
         return true;
     }
@@ -932,7 +966,10 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
             mHandler.sendEmptyMessage(R.string.disconnected);
         }
-        disconnect(202, "Disconnecting");
+        // A thread that a newer start command replaced leaves the service to its successor.
+        if (mMainThread == Thread.currentThread()) {
+            disconnect(202, "Disconnecting");
+        }
         setWelvilinServiceRunning(false);
         mLogger.i("Exited the welvilin service thread (main).");
     }
@@ -963,7 +1000,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
             while (true) {
                 try {
-                    if (mDestroying)
+                    if (mDestroying || mIfaceToServerThread != Thread.currentThread())
                         break;
 
                     if (mIfaceFd != -1) {
@@ -1076,7 +1113,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
             while (true) {
                 try {
-                    if (mDestroying)
+                    if (mDestroying || mServerToIfaceThread != Thread.currentThread())
                         break;
 
                     bytebuf.clear();
@@ -1262,6 +1299,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("MUDEXP_00243: Unsuccessful response");
             }
             return response.body().bytes();

@@ -75,6 +75,7 @@ public class ConnectTest extends AppTestBase {
     final ComponentName serviceName = new ComponentName(app, WelvilinService.class);
     ServiceController<WelvilinService> service;
     Main main;
+    Intent started;
 
     /** Each test ends with the service and its three threads gone, so none reads the next one's sockets. */
     @After
@@ -153,7 +154,7 @@ public class ConnectTest extends AppTestBase {
     /** Hands the service the start commands Main sent (Robolectric lists a bind among them, with no extras). */
     void deliverStarts() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            if (i.getExtras() != null) service.withIntent(i).startCommand(0, 1);
+            if (i.getExtras() != null) service.withIntent(started = i).startCommand(0, 1);
         Host.waitUntil(() -> true, 0);
     }
 
@@ -201,8 +202,10 @@ public class ConnectTest extends AppTestBase {
     public void basicModeOverUdpTcpAndAutoConnectsCarriesTrafficAndDisconnects() throws Exception {
         signIn();
         pick("welvilin.fullvpn_sid", "12");
-        String[][] cases = {{"UDP", "udp/10008"}, {"TCP", "tcp/10008"}, {"AUTO", "udp/10008"}};
+        // The last case: auto-detect moves on when UDP 10008 gives no answer.
+        String[][] cases = {{"UDP", "udp/10008"}, {"TCP", "tcp/10008"}, {"AUTO", "udp/10008"}, {"AUTO", "udp/53"}};
         for (String[] c : cases) {
+            if (c[1].equals("udp/53")) vpn.closeUdp("127.0.0.12", 10008);
             settings(f -> ((ListPreference) f.findPreference("pref_connect_proto")).setValue(c[0]));
             vpn.events.clear();
             ShadowToast.reset();
@@ -220,12 +223,21 @@ public class ConnectTest extends AppTestBase {
             assertEquals(c[0], 1, ping(1));
             assertEquals(List.of("echo 127.0.0.12 " + c[1]), vpn.events);
             assertTrue(row(5), row(5).endsWith("RX 37 B / TX 36 B"));
+            assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString(app.getPackageName() + ".WELVILIN_SERVICE.PASSWORD", null));
+
+            // Another start command while connected (e.g. the system's always-on start) keeps the tunnel up.
+            service.withIntent(new Intent(started).setAction(null)).startCommand(0, 2);
+            assertTrue(Host.waitUntil(() -> ShadowVpnServiceBuilder.lastEstablished() != tun, 10000));
+            assertEquals(c[0], 1, ping(2));
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
             disconnect();
             assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
             assertFalse(((MainApplication) app).isWelvilinServiceRunning());
             assertTrue(row(5), row(5).endsWith("RX 0 B / TX 0 B"));
         }
+        vpn.stop();
+        vpn.start(VpnServer.NODES);
     }
 
     @Test

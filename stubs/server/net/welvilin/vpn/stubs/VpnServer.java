@@ -74,6 +74,12 @@ public class VpnServer {
         open.clear();
     }
 
+    /** Closes the UDP listener on addr:port, as a network that drops that port. */
+    public void closeUdp(String addr, int port) {
+        InetSocketAddress at = new InetSocketAddress(addr, port);
+        for (Closeable c : open) if (c instanceof DatagramSocket s && at.equals(s.getLocalSocketAddress())) close(c);
+    }
+
     private interface Binder { void bind() throws IOException; }
 
     private void bind(Binder b, Closeable c, String addr, int port) throws IOException {

@@ -119,6 +119,7 @@ public class WelvilinAPI {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         } else {
             // Save the raw message body.
@@ -209,6 +210,7 @@ public class WelvilinAPI {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("MUDEXP_00001: " + "Unsuccessful response");
         } else {
             // Save the raw message body.
@@ -217,6 +219,7 @@ public class WelvilinAPI {
                 throw new Exception("MUDEXP_00000: " + "No message body");
             } else {
                 WelvilinAPIResp resp = getResp();
+                if (resp == null) throw new Exception("MUDEXP_00000: " + "No message body");
                 // resp.status is the status field inside the JSON body, separate from the HTTP
                 // code. An HTTP 2xx can still carry 401 here, which maps to MUDEXP_00302; any
                 // other non-200 maps to MUDEXP_00002.
@@ -267,6 +270,7 @@ public class WelvilinAPI {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         } else {
             // Save the raw message body.
@@ -322,6 +326,7 @@ public class WelvilinAPI {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("MUDEXP_00162: " + "Unexpected code " + response);
         } else {
             // Save the raw message body.

@@ -76,7 +76,12 @@ public class WelvilinBackend {
             mTCPSocket.bind(new InetSocketAddress(0));
             mWelvilinService.protect(mTCPSocket);
             // The connect timeout is 10 seconds.
-            mTCPSocket.connect(new InetSocketAddress(mAddr, mPort), 10000);
+            try {
+                mTCPSocket.connect(new InetSocketAddress(mAddr, mPort), 10000);
+            } catch (IOException e) {
+                mTCPSocket.close();
+                throw e;
+            }
             mTCPSocket.setTcpNoDelay(true);
             mTCPInStream = new DataInputStream(mTCPSocket.getInputStream());
             mTCPOutStream = new DataOutputStream(mTCPSocket.getOutputStream());
@@ -115,7 +120,7 @@ public class WelvilinBackend {
     }
 
     /**
-     * The socket is closed before its streams.
+     * The socket is closed before its streams, then the descriptor that getFD() made.
      */
     public void close() throws IOException {
         if (mTCPEnabled) {
@@ -124,6 +129,9 @@ public class WelvilinBackend {
             mTCPOutStream.close();
         } else {
             mUDPSocket.close();
+        }
+        if (mParcelFD != null) {
+            mParcelFD.close();
         }
     }
 

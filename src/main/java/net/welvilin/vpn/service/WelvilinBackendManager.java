@@ -83,7 +83,8 @@ public class WelvilinBackendManager {
             mLogger.w("MUDEXP_00159: JniSelect4 returns " + ret);
             try {
                 Thread.sleep(1000);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
