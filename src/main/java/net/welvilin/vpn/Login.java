@@ -333,6 +333,10 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dismissConnectingDialog();
+		// On the UI thread already: dismissed now, not posted to run after the window is gone.
+		if (mLoginDialog != null) {
+			mLoginDialog.dismiss();
+			mLoginDialog = null;
+		}
 	}
 }

@@ -165,8 +165,9 @@ public class Logo extends Activity {
 			mFirewallTestThread = new Thread(new Runnable() {
 
 				private void moveToAutoLoginRunnable() {
-					Thread autologinThread = new Thread(mAutoLoginRunnable);
-					autologinThread.start();
+					// The auto-login runnable updates mLogoText, so it starts on the UI thread and
+					// moves its own work to mAutoLoginThread.
+					Logo.this.runOnUiThread(mAutoLoginRunnable);
 				}
 
 				@Override

@@ -33,7 +33,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The button is disabled so a second tap cannot start another request while one runs. It
-		// is re-enabled only after a status 500 reply.
+		// is re-enabled after any reply other than status 200, or a failed request.
 		mSignUpButton.setEnabled(false);
 
 		// ダイアログの表示
@@ -148,12 +148,11 @@ public class SignUp extends Activity implements View.OnClickListener {
 					try {
 						WelvilinAPIResp json = send();
 
-						// Only 200 and 500 get a response. Any other status just dismisses the
-						// progress dialog below.
+						// 200 opens Main; any other status shows the server's error.
 						if (json.status == 200) {
 							showApiOkMsg(json);
 							changeToMainView();
-						} else if (json.status == 500) {
+						} else {
 							ringProgressDialog.dismiss();
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -165,10 +164,16 @@ public class SignUp extends Activity implements View.OnClickListener {
 							// above.
 							return;
 						}
-					} catch (Exception e) {
-						// An exception from the request or the parsing is only logged. The dialog
-						// is still dismissed below.
+					} catch (final Exception e) {
+						// An exception from the request or the parsing is logged and shown, and the
+						// button is enabled again. The dialog is still dismissed below.
 						LogE("MUDEXP_00012: Got " + e.toString(), e);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mSignUpButton.setEnabled(true);
+								Toast.makeText(SignUp.this, getString(R.string.signup_failed, e.getMessage()), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 					ringProgressDialog.dismiss();
@@ -203,7 +208,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 					boolean isChecked) {
 				if (isChecked) {
 					// パスワードを表示させる
-					mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					// パスワードを非表示にする
 					mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.welvilin.vpn.main.MainFirewallBypass;
 import net.welvilin.vpn.main.MainProblemReport;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-4: launch (probe, auto-login), log in, firewall bypass, sign up. */
@@ -85,7 +88,7 @@ public class LaunchAndSignInTest extends AppTestBase {
     static Intent launcher() { return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()); }
 
     @Test
-    public void signUpFromLoginsMenuSignsInAndATakenNameGetsTheServersMessage() {
+    public void signUpFromLoginsMenuSignsInAndATakenNameGetsTheServersMessage() throws Exception {
         Activity login = Host.open(new Intent(app(), Login.class));
         shadowOf(login).clickMenuItem(R.id.menu_signup);
         Activity signup = Host.next(5000);
@@ -108,6 +111,21 @@ public class LaunchAndSignInTest extends AppTestBase {
         assertTrue(Host.waitUntil(() -> again.findViewById(R.id.signup).isEnabled(), 10000));
         assertEquals("The username alice is already taken.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        api.stop(); // offline: the user is told and can try again (also on the older screen)
+        try {
+            for (Class<? extends Activity> cls : Arrays.asList(SignUp.class, net.welvilin.vpn.SignUp.class)) {
+                ShadowToast.reset();
+                Activity s = Robolectric.buildActivity(cls).setup().get();
+                type(s, R.id.username, "bob");
+                type(s, R.id.password, "bob-pass");
+                s.findViewById(R.id.signup).performClick();
+                assertTrue(cls.getName(), Host.waitUntil(() -> s.findViewById(R.id.signup).isEnabled(), 10000));
+                assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sign-up failed: "));
+            }
+        } finally {
+            api.start();
+        }
     }
 
     @Test
@@ -134,6 +152,17 @@ public class LaunchAndSignInTest extends AppTestBase {
         assertEquals("on", engine("mudrun.autologin"));
         assertEquals(main.getUserInfo().user.token_v3, engine("mudrun.token_v3"));
         assertEquals(main.getUserInfo().user.jwt, engine("mudrun.jwt"));
+
+        ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
+        type(c.get(), R.id.username, "nobody");
+        type(c.get(), R.id.password, "wrong");
+        synchronized (api) { // the reply waits while the screen rotates away
+            c.get().findViewById(R.id.login).performClick();
+            assertTrue(Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && ShadowDialog.getLatestDialog().isShowing(), 5000));
+            c.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static net.welvilin.vpn.LaunchAndSignInTest.logIn;
 import static net.welvilin.vpn.LaunchAndSignInTest.nextIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +172,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void packetDumpUploadSendsTheDumpAndShowsItsTopic() {
-        PreferencesFragment f = settings(openSettings(logIn("tester", "tester-pass", false).get()));
+        ActivityController<Preferences> c = openSettings(logIn("tester", "tester-pass", false).get());
+        PreferencesFragment f = settings(c);
         tap(f, "pref_mode_packetdump_upload");
         assertTrue(toast(R.string.packetdump_upload_nosize));
 
@@ -199,6 +201,22 @@ public class SettingsTest extends AppTestBase {
         assertEquals("video stalls", report.fields.get("msg"));
         assertEquals(dump.length(), report.fields.get("dumpfile").length());
         assertTrue(message(), message().contains("https://vpnportal.example/forums/4/topics/" + report.id));
+
+        tap(f, "pref_mode_packetdump_upload"); // the user leaves while the upload runs: no crash at its end
+        assertTrue(Host.waitUntil(() -> dialog().findViewById(R.id.packetdump_upload_input) != null, 5000));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            synchronized (api) {
+                ok();
+                c.pause().stop().destroy();
+            }
+            Host.waitUntil(() -> crash[0] != null, 3000);
+            assertNull(String.valueOf(crash[0]), crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 
     @Test

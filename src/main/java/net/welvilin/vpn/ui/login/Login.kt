@@ -498,7 +498,9 @@ class Login : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Make sure the connecting dialog box was destroyed.
-        dismissConnectingDialog()
+        // Make sure the connecting dialog box was destroyed. This runs on the UI thread, so it is
+        // dismissed now rather than posted to run after the window is gone.
+        mLoginDialog?.dismiss()
+        mLoginDialog = null
     }
 }

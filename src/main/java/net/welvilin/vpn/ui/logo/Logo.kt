@@ -92,6 +92,7 @@ class Logo : Activity() {
                     mLogger.w("MUDEXP_00120: " + resp.body!!.string())
                     return false
                 } else {
+                    resp.close()
                     return true
                 }
             } catch (ex: Exception) {
@@ -331,15 +332,20 @@ class Logo : Activity() {
                 if (resp.isSuccessful) {
                     respJson = resp.body!!.string()
                     val apiResp = gson.fromJson<SyncConfResp>(respJson, SyncConfResp::class.java)
-                    // The HTTP status and the status field in the body must both be 200. Any
-                    // error, including a parse failure, falls into the catch and the default init
-                    // runs, so startup always reaches the firewall test.
+                    // The HTTP status and the status field in the body must both be 200, and the
+                    // body must hold android_conf. Any error, including a parse failure, falls
+                    // into the catch and the default init runs, so startup always reaches the
+                    // firewall test.
                     if (apiResp.status != 200) {
                         throw IOException("Unexpected status " + apiResp.status)
+                    }
+                    if (apiResp.android_conf == null) {
+                        throw IOException("No android_conf in the reply")
                     }
 
                     doSyncConfLibInit(respJson, apiResp.android_conf)
                 } else {
+                    resp.close()
                     throw IOException("Unexpected code " + resp)
                 }
             } catch(ex: Exception) {
@@ -542,6 +548,7 @@ class Logo : Activity() {
                 .build()
             val resp = o.newCall(r).execute()
             if (!resp.isSuccessful) {
+                resp.close()
                 throw IOException("MUDEXP_00244: Unsuccessful response")
             }
 
@@ -590,6 +597,7 @@ class Logo : Activity() {
                     break
                 }
             }
+            reader.close()
             return bodyText.toByteArray()
         } catch (ex: Exception) {
             mLogger.w("Failed to call the talk request: " + ex)

@@ -601,9 +601,10 @@ public class PreferencesFragment extends PreferenceFragment
 
                     // execute() blocks, which is why upload runs off the UI thread.
                     Response response = client.newCall(request).execute();
-                    // A non-2xx reply is treated as a failure: respBody stays null and only the
-                    // progress dialog is dismissed, with no result dialog.
+                    // A non-2xx reply is treated as a failure: respBody stays null, the progress
+                    // dialog is dismissed and a failure toast replaces the result dialog.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         respBody = response.body().string();
@@ -615,10 +616,15 @@ public class PreferencesFragment extends PreferenceFragment
                     Log.e("Welvilin", "MUDEXP_00145: exception", e);
 
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // Nothing to show the result on once the user has left the screen.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     private void showResultDialog() {
                         AlertDialog.Builder builder =
-                                new AlertDialog.Builder(getActivity());
+                                new AlertDialog.Builder(activity);
                         if (respBody != null) {
                             try {
                                 Gson gson = new Gson();
@@ -664,6 +670,9 @@ public class PreferencesFragment extends PreferenceFragment
                                         + "Failed to show the upload result: "
                                         + e.toString());
                             }
+                        } else {
+                            Toast.makeText(activity, R.string.packetdump_upload_failed,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -55,8 +55,9 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
         val viewShowPassword = findViewById<CheckBox>(R.id.show_password)
         viewShowPassword.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                // Without the text class bits the field is not treated as a password, so it is shown
-                mPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                // The visible-password variation shows the text and keeps the text class
+                mPassword.inputType =
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             } else {
                 mPassword.inputType =
                     InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
@@ -161,7 +162,7 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
                     setUserInfo()
                     showOkToast(msg)
                     changeToMainView()
-                } else if (msg.status == 500) {
+                } else {
                     dialog.dismiss()
                     runOnUiThread { mSignUpButton.isEnabled = true }
                     showErrorToast(msg)
@@ -170,8 +171,13 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
                     return@Thread
                 }
             } catch (e: Exception) {
-                // Failures in any step are logged, and execution continues to dismiss the dialog.
+                // Failures in any step are logged and shown, the button is enabled again, and
+                // execution continues to dismiss the dialog.
                 mLogger.e("MUDEXP_00012: Got " + e, e)
+                runOnUiThread {
+                    mSignUpButton.isEnabled = true
+                    Toast.makeText(this@SignUp, getString(R.string.signup_failed, e.message), Toast.LENGTH_LONG).show()
+                }
             }
             dialog.dismiss()
         }
