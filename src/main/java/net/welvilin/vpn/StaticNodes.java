@@ -187,9 +187,7 @@ private void refreshStaticNodesList() {
 				if(rhsRTTAvg < 0) {
 					rhsRTTAvg = 0;
 				}
-				// The difference is cut to an int, so 12.7 against 12.2 gives 0 and the two count
-				// as equal.
-				return (int)(lhsRTTAvg - rhsRTTAvg);
+				return Double.compare(lhsRTTAvg, rhsRTTAvg);
 			} else if (mFilteringSwitchName) {
 				return lhs.location.compareTo(rhs.location);
 			} else {

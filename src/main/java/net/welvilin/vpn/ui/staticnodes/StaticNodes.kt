@@ -101,10 +101,9 @@ class StaticNodes : AppCompatActivity() {
                         var tping2: Double = JniGetRTTAvg(staticnode2!!.sid)
                         if (tping1 < 0.0) tping1 = 0.0
                         if (tping2 < 0.0) tping2 = 0.0
-                        // The RTT difference is truncated to Int, so nodes less than 1 ms apart
-                        // compare as equal (e.g. 12.7 vs 12.2 gives 0). Negative averages are
-                        // clamped to 0, so they sort ahead of every measured node.
-                        return@Comparator (tping1 - tping2).toInt()
+                        // Negative averages are clamped to 0, so they sort ahead of every measured
+                        // node.
+                        return@Comparator tping1.compareTo(tping2)
                     } else if (fsw_location) {
                         return@Comparator staticnode1!!.location.compareTo(
                             staticnode2!!.location

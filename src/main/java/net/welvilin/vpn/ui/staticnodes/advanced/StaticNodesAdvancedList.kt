@@ -108,7 +108,7 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 					// sorts ahead of every measured node.
 					val n1 = if (avg1 < 0) {0.0} else {avg1}
 					val n2 = if (avg2 < 0) {0.0} else {avg2}
-					((n1) - (n2)).toInt()
+					n1.compareTo(n2)
 				} else if (mFilteringSwitchName) {
 					n1!!.location.compareTo(n2!!.location)
 				} else {

@@ -125,10 +125,8 @@ class StaticNodes : AppCompatActivity() {
                 if (mFilteringSwitchPing) {
                     val rtt1: Double = JniGetRTTAvg(s1!!.sid)
                     val rtt2: Double = JniGetRTTAvg(s2!!.sid)
-                    // Unmeasured RTTs (negative) count as 0 ms, so those nodes sort first. The
-                    // difference is truncated to Int, so nodes less than 1 ms apart compare equal:
-                    // 12.7 vs 12.2 gives 0.5, which becomes 0.
-                    return@sortWith ((if (rtt1 < 0) 0.0 else rtt1) - (if (rtt2 < 0) 0.0 else rtt2)).toInt()
+                    // Unmeasured RTTs (negative) count as 0 ms, so those nodes sort first.
+                    return@sortWith (if (rtt1 < 0) 0.0 else rtt1).compareTo(if (rtt2 < 0) 0.0 else rtt2)
                 } else if (mFilteringSwitchName) {
                     return@sortWith s1!!.location.compareTo(s2!!.location)
                 } else {
