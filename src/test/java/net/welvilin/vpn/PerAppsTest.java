@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,9 +22,13 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
+import java.lang.reflect.Field;
 
 import net.welvilin.vpn.api.WelvilinAPIRespStaticNodes;
+import net.welvilin.vpn.stubs.ApiServer;
 import net.welvilin.vpn.stubs.Host;
 import net.welvilin.vpn.stubs.VpnServer;
 import net.welvilin.vpn.ui.main.Main;
@@ -78,7 +83,7 @@ public class PerAppsTest extends AppTestBase {
     }
 
     @Test
-    public void anAppsDetailShowsItsNodeDestinationAndPathsAndAPathSetsTheNode() {
+    public void anAppsDetailShowsItsNodeDestinationAndPathsAndAPathSetsTheNode() throws Exception {
         SettingsTest.install("com.example.mail", "Mail", true);
         Main engine = new Main();
         engine.JniSetParam("welvilin.fullvpn_mode", "off");
@@ -109,6 +114,19 @@ public class PerAppsTest extends AppTestBase {
         assertTrue(text(item, R.id.perapps_item_ping), text(item, R.id.perapps_item_ping).contains("avg:112 ms"));
         assertEquals(2, chartPoints(item)); // the new destination's samples: the update's and the reload's
 
+        // a destination the server has dropped since the load: its rejection shows and nothing reloads
+        Field f = ApiServer.class.getDeclaredField("destinations");
+        f.setAccessible(true);
+        JsonElement dropped = ((JsonArray) f.get(api)).remove(2);
+        try {
+            shadowOf(item).clickMenuItem(R.id.perapps_item_topmenu_destinations);
+            SettingsTest.pickInDialog("NL Amsterdam");
+            assertTrue(Host.waitUntil(() -> "No such destination.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            ((JsonArray) f.get(api)).add(dropped);
+        }
+        assertEquals("US Virginia", text(item, R.id.perapps_item_destination_name));
+
         shadowOf(item).clickMenuItem(R.id.perapps_item_topmenu_recommended_pathes);
         String first = SettingsTest.dialog().getListView().getAdapter().getItem(0).toString();
         assertTrue(text(item, R.id.perapps_item_recommended_pathes).startsWith(first));
@@ -132,9 +150,15 @@ public class PerAppsTest extends AppTestBase {
 
         engine.JniSetParam("welvilin.fullvpn_mode", "off");
         tapStatusRow(main, 4);
-        Activity item = openFirstApp(Host.next(5000), "Unknown");
+        Activity perApps = Host.next(5000), item = openFirstApp(perApps, "Unknown");
         assertEquals("-1", lastCall("/api/android/item/conf").fields.get("sid"));
         assertTrue(text(item, R.id.perapps_item_ping), text(item, R.id.perapps_item_ping).contains("avg:0 ms stddev: 0.00 ms"));
         assertEquals(0, chartPoints(item)); // the stand-in has no samples without a node
+
+        // no stored node list: the recommended paths still open, by an unknown location
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove(".staticnodes").commit();
+        item = openFirstApp(perApps, "Unknown");
+        shadowOf(item).clickMenuItem(R.id.perapps_item_topmenu_recommended_pathes);
+        assertEquals("Unknown", SettingsTest.dialog().getListView().getAdapter().getItem(0).toString());
     }
 }

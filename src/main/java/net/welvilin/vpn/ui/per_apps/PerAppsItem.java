@@ -126,6 +126,10 @@ public class PerAppsItem extends AppCompatActivity {
                     triggerItemUpdateFailure("Failed to post the item configuration.");
                     return;
                 }
+                if (resp.status != 200) {
+                    triggerItemUpdateFailure(resp.error);
+                    return;
+                }
                 runOnUiThread(() -> {
                     try {
                         mUpdatingDialog.dismiss();
@@ -250,9 +254,8 @@ public class PerAppsItem extends AppCompatActivity {
                 String[] pathes = path.path.split("->");
                 String location = "";
                 if (pathes.length == 3) {
-                    // A non-numeric SID throws here. getLocationBySID also reads mStaticNodes
-                    // without a null check. Either exception reaches the catch in run(), which
-                    // shows the failure texts.
+                    // A non-numeric SID throws here, and the exception reaches the catch in run(),
+                    // which shows the failure texts.
                     int sid = Integer.parseInt(pathes[1]);
                     location = getLocationBySID(sid);
                 } else if (pathes.length == 4) {
@@ -380,8 +383,9 @@ public class PerAppsItem extends AppCompatActivity {
 
     private String getLocationBySID(int sid)
     {
-        // Linear scan: the first matching SID wins, and "Unknown" is returned when none matches.
-        for (int i = 0; i < mStaticNodes.staticnodes.length; i++) {
+        // Linear scan: the first matching SID wins, and "Unknown" is returned when none matches or
+        // the static nodes did not load.
+        for (int i = 0; mStaticNodes != null && i < mStaticNodes.staticnodes.length; i++) {
             WelvilinAPIRespStaticNodes node = mStaticNodes.staticnodes[i];
             if (node.sid == sid) {
                 return node.location;
