@@ -173,6 +173,15 @@ public class StaticNodesPingCheck extends AppCompatActivity {
         stopPingThread();
         super.onStop();
     }
+    public void onRestart() {
+        super.onRestart();
+        // The check stopped in onStop runs again from its first cycle.
+        if (mApiStaticNodes != null) {
+            mNeedStop = false;
+            mPingThread = new Thread(mPingRunnable, "WelvilinThread");
+            mPingThread.start();
+        }
+    }
     public void onDestroy() {
         stopPingThread();
         super.onDestroy();
