@@ -2,6 +2,7 @@ package net.welvilin.vpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,9 @@ public class NodePathsTest extends NodesTestBase {
         assertTrue(overview instanceof StaticNodesMultiPath);
         Activity first = open(overview, 0);
         assertEquals("Auto Selection", names(first).get(0));
+        app.setMultiPathOverrideSelectedSids(1, 12); // left by a connection whose first node was JP Tokyo 1
         tapNode(first, "Auto Selection", 1);
+        assertNotEquals(12, app.getMultiPathSids()[1]); // the change clears it
         tapNode(open(overview, 1), "KR Seoul 1", 1);
         assertEquals("0 11", engine("welvilin.fullvpn_sid_multipath_first") + " " + engine("welvilin.fullvpn_sid_multipath_second"));
         assertEquals("[First node \nAuto selection, Second node \nKR Seoul 1]", rows(overview).toString());

@@ -94,9 +94,8 @@ class StaticNodesMultiPathList : AppCompatActivity() {
         // sort by ping or by name
         try {
             // With ping sorting, a negative RTT (no measurement) counts as 0, so unmeasured nodes
-            // sort first. The difference is truncated to Int, so nodes under 1 ms apart compare
-            // equal (12.7 vs 12.2 gives 0) and keep their relative order. When ping sorting is
-            // off, the name switch picks ascending (true) or descending (false) location order.
+            // sort first. When ping sorting is off, the name switch picks ascending (true) or
+            // descending (false) location order.
             sortedNodes.sortWith { x, y ->
                 if (mFilteringSwitchPing) {
                     var rttX = JniGetRTTAvg(x!!.sid)
@@ -108,7 +107,7 @@ class StaticNodesMultiPathList : AppCompatActivity() {
                     if (rttY < 0) {
                         rttY = 0.0
                     }
-                    (rttX - rttY).toInt()
+                    rttX.compareTo(rttY)
                 } else if (mFilteringSwitchName) {
                     x!!.location.compareTo(y!!.location)
                 } else {
@@ -407,6 +406,7 @@ class StaticNodesMultiPathList : AppCompatActivity() {
                 if (mPosition.equals("first")) {
                     val result = JniSetParam("welvilin.fullvpn_sid_multipath_first", sid.toString())
                     mLogger.i("UI: multipath staticnodes node_pick set welvilin.fullvpn_sid_multipath_first=$sid, result=$result")
+                    notifySIDChange()
                     Toast.makeText(this, getString(R.string.sid_changed), Toast.LENGTH_SHORT).show()
                     saveConf()
                     finish()
@@ -459,11 +459,11 @@ class StaticNodesMultiPathList : AppCompatActivity() {
         when (item.itemId) {
             R.id.filtering -> {
                 showFilteringAlertDialog()
-                true
+                return true
             }
             R.id.setting -> {
                 showSettingAlertDialog()
-                true
+                return true
             }
         }
         return super.onOptionsItemSelected(item)
