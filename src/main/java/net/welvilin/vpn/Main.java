@@ -285,37 +285,44 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             boolean stop = false;
 
             while (stop == false) {
+                // The lock is held only to wait, so notifyUserAndNodes does not block during the
+                // network calls.
+                try {
+                    if(mUserAndNodesForce) {
+                        // reset the flag first, so a request made during the fetch is kept
+                        mUserAndNodesForce = false;
+
+                        // we need to fetch the userinfo first
+                        if (getAutoLoginMode())
+                            fetchUserInfoAuto();
+                        else
+                            fetchUserInfo();
+
+                        // get the nodes
+                        fetchStaticNodes();
+
+                        // reset the application's flag
+                        setRefreshUserinfo(false);
+                    }
+
+                    // load the files regardless
+                    loadUserInfo();
+                    // load the nodes file
+                    loadStaticNodes();
+
+                    LogI("Fetched the userinfo and staticnodes.");
+                } catch (Exception e) {
+                    LogE("MainUserAndNodesFetcher: exception!", e);
+                }
+
                 synchronized(mUserAndNodesSyncObject) {
                     try {
-                        if(mUserAndNodesForce) {
-                            // we need to fetch the userinfo first
-                            if (getAutoLoginMode())
-                                fetchUserInfoAuto();
-                            else
-                                fetchUserInfo();
-
-                            // get the nodes
-                            fetchStaticNodes();
-
-                            // reset the flags
-                            setRefreshUserinfo(false);
-                            mUserAndNodesForce = false;
-                        }
-
-                        // load the files regardless
-                        loadUserInfo();
-                        // load the nodes file
-                        loadStaticNodes();
-
-                        LogI("Fetched the userinfo and staticnodes.");
-
-                        // wait until we need to refresh again
-                        mUserAndNodesSyncObject.wait();
+                        // wait until we need to refresh again, also after a failure
+                        if (!mUserAndNodesForce)
+                            mUserAndNodesSyncObject.wait();
                     } catch (InterruptedException ie) {
                         LogI("MainUserAndNodesFetcher: " + ie.toString());
                         stop = true;
-                    } catch (Exception e) {
-                        LogE("MainUserAndNodesFetcher: exception!", e);
                     }
                 }
             }
@@ -434,6 +441,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // ends the fetcher's wait, so it does not outlive this activity
+        if (mUserAndNodesThread != null)
+            mUserAndNodesThread.interrupt();
     }
 
     @Override
@@ -478,7 +488,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
             }
             // Buying credits needs user info from the fetcher. Until that has loaded, the tap is
             // ignored.
-            if (mUserInfo == null) {
+            if (mUserInfo == null || mUserInfo.user == null) {
                 return super.onOptionsItemSelected(item);
             }
             // Accounts with a positive alias_uid are refused.
@@ -524,7 +534,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 u = JniGetUsername();
                 if (u != null && u.length() > 0)
                     return u;
-                Toast.makeText(this, "[FATAL] Can't get the username information", Toast.LENGTH_LONG);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Main.this, "[FATAL] Can't get the username information",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 return null;
             }
             else {
@@ -546,8 +562,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 p = JniGetTokenStr();
                 if (p != null && p.length() > 0)
                     return p;
-                Toast.makeText(this, "[FATAL] Can't get the password token information", 
-                		Toast.LENGTH_LONG);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Main.this, "[FATAL] Can't get the password token information",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 return null;
             }
             else {

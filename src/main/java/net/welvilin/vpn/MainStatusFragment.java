@@ -73,7 +73,7 @@ public class MainStatusFragment extends ListFragment {
      */
     private void checkDataPlanSub() {
         WelvilinAPIResp resp = ((Main)getActivity()).getUserInfo();
-        if (resp == null) return;
+        if (resp == null || resp.user == null) return;
         if (resp.user.v4_user != 1) return;
         if (resp.user.voucher != null) return;
         if (((Main)getActivity()).getNoDataPlanSubAlert()) return;
@@ -153,7 +153,7 @@ public class MainStatusFragment extends ListFragment {
             Main activity = ((Main)this.getActivity());
             WelvilinAPIResp resp = activity.getUserInfo();
 
-            if (resp == null) return;
+            if (resp == null || resp.user == null) return;
 
             if (isMyServiceRunning(WelvilinService.class)) {
                 Toast.makeText(activity, getString(R.string.credits_disconnect), Toast.LENGTH_LONG).show();
@@ -339,7 +339,7 @@ public class MainStatusFragment extends ListFragment {
                 if (resp.user != null && resp.user.v4_user == 0) {
                     if (!isPBEServer()) {
                         // estimated usage cost for pay-per-traffic users
-                        traffic_price = (2 * 135 * (input + output) / 1073741824) * resp.user.pay_exchange_rateto;
+                        traffic_price = (2 * 135 * (input + output) / 1073741824.0) * resp.user.pay_exchange_rateto;
                     }
                 }
             }

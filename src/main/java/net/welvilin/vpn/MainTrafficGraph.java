@@ -69,11 +69,11 @@ public class MainTrafficGraph {
 
 		GraphViewSeries rxSeries = new GraphViewSeries(
 				mFragment.getString(R.string.main_graph_receive), new GraphViewSeries.GraphViewSeriesStyle(
-						Color.rgb(0xaa, 0xaa, 0xaa), 5), txArr);
+						Color.rgb(0xaa, 0xaa, 0xaa), 5), rxArr);
 
 		GraphViewSeries txSeries = new GraphViewSeries(
 				mFragment.getString(R.string.main_graph_send), new GraphViewSeries.GraphViewSeriesStyle(Color.rgb(
-						0x00, 0x47, 0xb2), 5), rxArr);
+						0x00, 0x47, 0xb2), 5), txArr);
 
 		GraphView graphView = new LineGraphView(container.getContext(), "");
 		graphView.addSeries(txSeries);

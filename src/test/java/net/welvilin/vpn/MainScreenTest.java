@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 import net.welvilin.vpn.stubs.ApiServer;
 import net.welvilin.vpn.stubs.Host;
 import net.welvilin.vpn.ui.main.Main;
+import net.welvilin.vpn.ui.main.MainStatusFragment;
 import net.welvilin.vpn.ui.pref.Preferences;
 
 import org.junit.Test;
@@ -74,6 +75,29 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("tester", signin.fields.get("username"));
         assertEquals("tester-pass", signin.fields.get("password"));
         assertTrue(lastCall("/api/staticnodes") != null);
+    }
+
+    @Test
+    public void userInfoWithoutAUserBreaksNeitherANewStatusListNorTheCreditsRow() {
+        prefs().edit().putString(".userinfo", "{\"status\":200}").commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(Host.waitUntil(() -> main.getUserInfo() != null, 10000));
+        main.getSupportFragmentManager().beginTransaction().add(new MainStatusFragment(), null).commitNow();
+        PerAppsTest.tapStatusRow(main, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    static long fetchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MainUserAndNodesFetcher")).count();
+    }
+
+    @Test
+    public void aRecreatedAndDestroyedMainLeavesNoFetcherRunning() {
+        long before = fetchers();
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        c.recreate();
+        c.pause().stop().destroy();
+        assertTrue(Host.waitUntil(() -> fetchers() <= before, 5000));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class MainAdvancedNodeMode {
     private MainApplication  mApp;
     private Thread mThread = null;
     private MainLogger mLogger= MainLogger.getInstance();
-    private WelvilinAPIResp mResponse = null;
+    private volatile WelvilinAPIResp mResponse = null;
 
     public native int JniGetUID();
     public native String JniGetParam(String qry);

@@ -95,12 +95,12 @@ public class MainConfSync{
                             .url(mFirewallBypass.bypassUrl("https://vpnservice.example/api/android/conf"))
                             .post(body)
                             .build();
-                    Response response = client.newCall(request).execute();
-
-                    if ( response.isSuccessful() ) {
-                        mLastSyncTime = System.currentTimeMillis();
-                    } else {
-                        throw new IOException("MUDEXP_00085: Unsuccessful response");
+                    try (Response response = client.newCall(request).execute()) {
+                        if ( response.isSuccessful() ) {
+                            mLastSyncTime = System.currentTimeMillis();
+                        } else {
+                            throw new IOException("MUDEXP_00085: Unsuccessful response");
+                        }
                     }
                 } catch (InterruptedException e) {
                     // An interrupt during either sleep is the only way this loop ends.

@@ -143,10 +143,10 @@ public class MainRttCheck {
                         .addHeader("Authorization", access_token)
                         .post(requestBody)
                         .build();
-                Response response = client.newCall(request).execute();
-
-                if (!response.isSuccessful()) {
-                    throw new IOException("MUDEXP_00085: Unsuccessful response");
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("MUDEXP_00085: Unsuccessful response");
+                    }
                 }
 
                 mLogger.i("Synced RTT information.");
@@ -271,7 +271,9 @@ public class MainRttCheck {
         public void run() {
             int ret = JniCalcRTT(mSid, mIp);
             // Each finished ping advances the progress used by getPingTestProcess.
-            mTestTicks++;
+            synchronized (MainRttCheck.this) {
+                mTestTicks++;
+            }
             mLogger.d("RTT test <" + mCycle + ">: SID " + mSid + " IP " + mIp + " RTT " + ret);
         }
     }

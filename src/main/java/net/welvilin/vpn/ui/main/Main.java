@@ -76,13 +76,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	private NavigationView mNavigationView;
 	private Button mConnect;
 
-	private WelvilinAPIResp mUserInfo, mStaticNodes;
+	private volatile WelvilinAPIResp mUserInfo, mStaticNodes;
 
-	private boolean mUserAndNodesForce = false;
+	private volatile boolean mUserAndNodesForce = false;
 	private Thread mUserAndNodesThread = null;
 
-	private boolean mUserAndNodesSyncNeeds = true;
-	private long mUserAndNodesSyncEpoch = 0;
+	private volatile boolean mUserAndNodesSyncNeeds = true;
+	private volatile long mUserAndNodesSyncEpoch = 0;
 
 	private static String TAG = "Welvilin";
 
@@ -507,8 +507,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void initUserAndNodes() {
-		// A new fetcher thread starts on each onCreate. Its first pass runs at once because the
-		// sync flag starts true, and with force false it reads only the cached files.
+		// A new fetcher thread starts on each onCreate, and onDestroy interrupts it. Its first pass
+		// runs at once because the sync flag starts true, and with force false it reads only the
+		// cached files.
 		mUserAndNodesThread = new Thread(new MainUserAndNodesFetcher(), "MainUserAndNodesFetcher");
 		mUserAndNodesThread.start();
 	}
@@ -756,7 +757,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mUserAndNodesThread != null) {
+			mUserAndNodesThread.interrupt();
+		}
+		unbindWelvilinService();
 		if (dialogDoze != null) {
+			// without the listener, so the dismissal does not chain the next prompt
+			dialogDoze.setOnDismissListener(null);
 			dialogDoze.dismiss();
 			dialogDoze = null;
 		}
@@ -868,7 +875,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					username = jniUsername;
 				}
 				else {
-					Toast.makeText(this, "[FATAL] Can't get the username information", Toast.LENGTH_LONG);
+					runOnUiThread(() -> Toast.makeText(this, "[FATAL] Can't get the username information", Toast.LENGTH_LONG).show());
 				}
 			}
 		}
@@ -894,7 +901,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					token_str = jniTokenStr;
 				}
 				else {
-					Toast.makeText(this, "[FATAL] Can't get the password token information", Toast.LENGTH_LONG);
+					runOnUiThread(() -> Toast.makeText(this, "[FATAL] Can't get the password token information", Toast.LENGTH_LONG).show());
 				}
 			}
 		}
@@ -1211,7 +1218,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		@Override
 		public synchronized void run() {
 			boolean bExit = false;
-			while (!bExit) {
+			// onDestroy interrupts the sleep, and the loop ends with its activity.
+			while (!bExit && !Main.this.isDestroyed()) {
 				// The fetcher polls the flag once a second. It clears the flag before fetching, so
 				// a notifyUserAndNodes call during a fetch triggers one more pass.
 				if (!mUserAndNodesSyncNeeds) {
@@ -1226,9 +1234,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 					mLogger.i("Fetching the userinfo and staticnodes: force " + mUserAndNodesForce);
 
 					// A forced pass signs in and downloads nodes from the web before reading the
-					// cached files. If any of these throws, mUserAndNodesForce stays true, so the
-					// next pass retries the web fetch.
+					// cached files. The force flag is cleared first, so a refresh requested during
+					// the fetch forces the next pass too.
 					if (mUserAndNodesForce) {
+						mUserAndNodesForce = false;
 						if (Main.this.getAutoLoginMode()) {
 							fetchUserInfoAuto();
 						}
@@ -1239,8 +1248,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 						// Clears the application's refresh request so that onResume does not force
 						// another fetch after this one succeeds.
 						setRefreshUserinfo(false);
-
-						mUserAndNodesForce = false;
 					}
 
 					loadUserInfo();

@@ -158,10 +158,9 @@ public class MainStatusFragment extends ListFragment {
      */
     private void checkDataPlanSub() {
         WelvilinAPIResp resp = ((Main)getActivity()).getUserInfo();
-        if (resp == null)
+        // The caller has no catch, so a reply without a user returns here too.
+        if (resp == null || resp.user == null)
             return;
-        // A null user throws here. The caller has no catch, so only resp itself is checked before
-        // this point.
         if (resp.user.v4_user == 1 && resp.user.voucher == null) {
             if (!((Main)getActivity()).getNoDataPlanSubAlert()) {
                 AlertDialog.Builder bldDeploy = new AlertDialog.Builder(getActivity());
@@ -348,10 +347,9 @@ public class MainStatusFragment extends ListFragment {
             if (resp.user != null && resp.user.v4_user == 0 && !isPBEServer()) {
                 long input = getTrafficInputBytes();
                 long output = getTrafficOutputBytes();
-                // This is long arithmetic, so the division truncates before the exchange rate
-                // applies. For example, 2 GiB total gives 540, and anything under 1 GiB / 270
-                // bytes gives 0. Two -1 counters also give 0.
-                estimated_cost = ((output + input) * 270) / (1024 * 1024 * 1024);
+                // 270 per GiB in double arithmetic, so 2 GiB total gives 540 and 4 MiB about
+                // 1.05, before the exchange rate applies. Two -1 counters give about 0.
+                estimated_cost = ((output + input) * 270) / (1024.0 * 1024 * 1024);
                 estimated_cost *= resp.user.pay_exchange_rateto;
             }
 
@@ -657,7 +655,7 @@ public class MainStatusFragment extends ListFragment {
         if (position == WELVILIN_MAIN_STATUS_POS_CREDITS) {
             Main m = ((Main) getActivity());
             WelvilinAPIResp resp = m.getUserInfo();
-            if (resp == null)
+            if (resp == null || resp.user == null)
                 return;
             // Credits cannot be changed while the VPN service runs, or for alias accounts.
             if (isMyServiceRunning(WelvilinService.class)) {
@@ -665,7 +663,6 @@ public class MainStatusFragment extends ListFragment {
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            // A null user throws here; only resp is checked.
             if (resp.user.alias_uid > 0) {
                 Toast.makeText(m, getString(R.string.credits_alias_account),
                         Toast.LENGTH_LONG).show();
