@@ -205,7 +205,7 @@ public class ConnectTest extends AppTestBase {
         // The last case: auto-detect moves on when UDP 10008 gives no answer.
         String[][] cases = {{"UDP", "udp/10008"}, {"TCP", "tcp/10008"}, {"AUTO", "udp/10008"}, {"AUTO", "udp/53"}};
         for (String[] c : cases) {
-            if (c[1].equals("udp/53")) vpn.closeUdp("127.0.0.12", 10008);
+            if (c[1].equals("udp/53")) vpn.dropped.add("127.0.0.12:10008");
             settings(f -> ((ListPreference) f.findPreference("pref_connect_proto")).setValue(c[0]));
             vpn.events.clear();
             ShadowToast.reset();
@@ -236,8 +236,7 @@ public class ConnectTest extends AppTestBase {
             assertFalse(((MainApplication) app).isWelvilinServiceRunning());
             assertTrue(row(5), row(5).endsWith("RX 0 B / TX 0 B"));
         }
-        vpn.stop();
-        vpn.start(VpnServer.NODES);
+        vpn.dropped.clear();
     }
 
     @Test

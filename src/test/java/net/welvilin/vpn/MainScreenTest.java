@@ -2,6 +2,7 @@ package net.welvilin.vpn;
 
 import static net.welvilin.vpn.LaunchAndSignInTest.app;
 import static net.welvilin.vpn.LaunchAndSignInTest.engine;
+import static net.welvilin.vpn.LaunchAndSignInTest.engineLog;
 import static net.welvilin.vpn.LaunchAndSignInTest.lastCall;
 import static net.welvilin.vpn.LaunchAndSignInTest.launcher;
 import static net.welvilin.vpn.LaunchAndSignInTest.logIn;
@@ -150,6 +151,11 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(screen, screen.contains(note));
     }
 
+    /** How often the conf sync thread has logged that it waits out the minute before an upload. */
+    static int syncWaits() {
+        return engineLog().split("conf_sync: Waiting", -1).length;
+    }
+
     @Test
     public void aConfChangeIsUploadedAndPulledBackAtTheNextStart() {
         Main main = logIn("tester", "tester-pass", true).get();
@@ -171,9 +177,12 @@ public class MainScreenTest extends AppTestBase {
         }, 90000));
 
         // changed again on this device (its upload waits out the minute); the app starts again
+        // once the sync thread has taken the change in, as it has by the time a process ends
+        int waits = syncWaits();
         ((EditTextPreference) f.findPreference("pref_mtu")).setText("1300");
         settings.pause();
         assertTrue(prefs().getString(".conf", "").contains("\"welvilin.mtu\":1300"));
+        assertTrue(Host.waitUntil(() -> syncWaits() > waits, 10000));
         new Main().JniRemoveCachedFiles();
         Host.open(launcher());
         assertEquals(Main.class.getName(), nextIntent(20000).getComponent().getClassName());

@@ -50,6 +50,8 @@ public class VpnServer {
 
     /** What was served, e.g. "echo 127.0.0.11 udp/10008", "relay 127.0.0.11 tcp/18085 -> 127.0.0.12:10008". */
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** UDP listeners ("127.0.0.12:10008") whose datagrams are dropped, as by a network that blocks that port. */
+    public final Set<String> dropped = ConcurrentHashMap.newKeySet();
     private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 
     public synchronized void start(List<String> addresses) throws IOException {
@@ -72,12 +74,6 @@ public class VpnServer {
     public synchronized void stop() {
         for (Closeable c : open) close(c);
         open.clear();
-    }
-
-    /** Closes the UDP listener on addr:port, as a network that drops that port. */
-    public void closeUdp(String addr, int port) {
-        InetSocketAddress at = new InetSocketAddress(addr, port);
-        for (Closeable c : open) if (c instanceof DatagramSocket s && at.equals(s.getLocalSocketAddress())) close(c);
     }
 
     private interface Binder { void bind() throws IOException; }
@@ -118,6 +114,7 @@ public class VpnServer {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
                 s.receive(p);
+                if (dropped.contains(s.getLocalAddress().getHostAddress() + ":" + port)) continue;
                 byte[] d = Arrays.copyOf(buf, p.getLength());
                 SocketAddress from = p.getSocketAddress();
                 if (port == UDP_RELAY) {
