@@ -558,7 +558,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
     private int config(String params) {
 
-        String tmp = null;
+        String serverAddr = null;
 
         try {
             mServerProtocol = JniGetServerProtocol();
@@ -567,9 +567,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                 mLogger.w("MUDEXP_00094: Unexpected server protocol.");
                 return -1;
             }
-            tmp = JniGetServerAddr();
-            if (tmp != null) {
-                mServerAddr = InetAddress.getByName(tmp);
+            serverAddr = JniGetServerAddr();
+            if (serverAddr != null) {
+                mServerAddr = InetAddress.getByName(serverAddr);
             }
 
             mServerPort = JniGetServerPort();
@@ -692,29 +692,29 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             return;
         }
 
-        String tmp = getPublicIPBySID(sid);
+        String publicIp = getPublicIPBySID(sid);
 
-        if (tmp == null) {
+        if (publicIp == null) {
             mLogger.w("MUDEXP_00341: Failed to find the public IP.");
             return;
         }
 
         int port;
         WelvilinBackendType type;
-        boolean mWrapWithTCP;
+        boolean wrapWithTCP;
 
         if (mServerProtocol == 1) {
             port = 18085;
             type = WelvilinBackendType.CT_MUDWFP;
-            mWrapWithTCP = true;
+            wrapWithTCP = true;
         } else {
             port = 7879;
             type = WelvilinBackendType.MUDURD;
-            mWrapWithTCP = false;
+            wrapWithTCP = false;
         }
 
         try {
-            mBackendManager. addBackend(mWrapWithTCP, InetAddress.getByName(tmp), port, type);
+            mBackendManager. addBackend(wrapWithTCP, InetAddress.getByName(publicIp), port, type);
         } catch (Exception e) {
             mLogger.e("MUDEXP_00342: Failed to parse the IP string "
                     + e.toString(), e);
@@ -729,41 +729,41 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             return;
         }
 
-        boolean mWrapWithTCP = false;
+        boolean wrapWithTCP = false;
 
         if (mServerProtocol == 1) {
-            mWrapWithTCP = true;
-            mBackendManager.addBackend(mWrapWithTCP, mServerAddr, mServerPort, WelvilinBackendType.NORMAL);
+            wrapWithTCP = true;
+            mBackendManager.addBackend(wrapWithTCP, mServerAddr, mServerPort, WelvilinBackendType.NORMAL);
         } else {
-            mWrapWithTCP = false;
-            mBackendManager.addBackend(mWrapWithTCP, mServerAddr, mServerPort, WelvilinBackendType.NORMAL);
+            wrapWithTCP = false;
+            mBackendManager.addBackend(wrapWithTCP, mServerAddr, mServerPort, WelvilinBackendType.NORMAL);
         }
 
         if (!mMultiPathEnabled) {
             return;
         }
 
-        int[] mtmp = getMultiPathSids();
-        if (mtmp == null) {
+        int[] sids = getMultiPathSids();
+        if (sids == null) {
             return;
         }
 
         int port;
         WelvilinBackendType type;
 
-        for (int sid : mtmp) {
+        for (int sid : sids) {
 
             if (sid == -1) {
                 continue;
             }
 
-            String tmp = getPublicIPBySID(sid);
+            String publicIp = getPublicIPBySID(sid);
 
-            if (tmp == null) {
+            if (publicIp == null) {
                 continue;
             }
 
-            if (mWrapWithTCP) {
+            if (wrapWithTCP) {
                 port = 18085;
                 type = WelvilinBackendType.CT_MUDWFP;
             } else {
@@ -772,7 +772,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
             }
 
             try {
-                mBackendManager.addBackend(mWrapWithTCP, InetAddress.getByName(tmp), port, type);
+                mBackendManager.addBackend(wrapWithTCP, InetAddress.getByName(publicIp), port, type);
             } catch (Exception e) {
                 mLogger.e("MUDEXP_00166: Failed to parse the IP string " + e.toString(), e);
                 continue;
@@ -1216,9 +1216,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
     public void setTrafficOutputBytes(long len) {
         try {
-            MainApplication mApp = (MainApplication) this.getApplication();
-            if (mApp != null) {
-                mApp.setTrafficOutputBytes(len);
+            MainApplication app = (MainApplication) this.getApplication();
+            if (app != null) {
+                app.setTrafficOutputBytes(len);
             }
         } catch (Exception e) {
             Log.w(TAG, "MUDEXP_00215: Exception: " + e.toString());
@@ -1228,9 +1228,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
     public void setTrafficInputBytes(long len) {
         try {
-            MainApplication mApp = (MainApplication) this.getApplication();
-            if (mApp != null) {
-                mApp.setTrafficInputBytes(len);
+            MainApplication app = (MainApplication) this.getApplication();
+            if (app != null) {
+                app.setTrafficInputBytes(len);
             }
         } catch (Exception e) {
             Log.w(TAG, "MUDEXP_00216: Exception: " + e.toString());
@@ -1238,11 +1238,11 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
         }
     }
 
-    public void setWelvilinServiceRunning(boolean mfs_running) {
+    public void setWelvilinServiceRunning(boolean running) {
         try {
-            MainApplication mApp = (MainApplication) this.getApplication();
-            if (mApp != null) {
-                mApp.setWelvilinServiceRunning(mfs_running);
+            MainApplication app = (MainApplication) this.getApplication();
+            if (app != null) {
+                app.setWelvilinServiceRunning(running);
             }
         } catch (Exception e) {
             Log.w(TAG, "MUDEXP_00220: Exception: " + e.toString());
@@ -1253,9 +1253,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
     public int[] getMultiPathSids() {
         int[] sids = null;
         try {
-            MainApplication mApp = (MainApplication) this.getApplication();
-            if (mApp != null) {
-                sids = mApp.getMultiPathSids();
+            MainApplication app = (MainApplication) this.getApplication();
+            if (app != null) {
+                sids = app.getMultiPathSids();
             }
 
         } catch (Exception e) {
@@ -1268,9 +1268,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
         String ip = null;
 
         try {
-            MainApplication mApp = (MainApplication) this.getApplication();
-            if (mApp != null) {
-                ip = mApp.getPublicIPBySID(sid);
+            MainApplication app = (MainApplication) this.getApplication();
+            if (app != null) {
+                ip = app.getPublicIPBySID(sid);
             }
         } catch (Exception e) {
             Log.w(TAG, "MUDEXP_00222: Exception: " + e.toString());
