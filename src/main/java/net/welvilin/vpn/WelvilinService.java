@@ -90,7 +90,7 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
     private boolean mAutoLoginMode = false;
 
     private boolean mIsForeground = false;
-    private static int NOTIFICATION_CHANNEL_ID_INT = 1327610211;
+    private static int NOTIFICATION_ID = 1327610211;
     private static String NOTIFICATION_CHANNEL_ID = "welvilinNotificationChannel";
 
     private static String mTopDir;
@@ -180,11 +180,11 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                     setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(NOTIFICATION_CHANNEL_ID_INT,
+                startForeground(NOTIFICATION_ID,
                         builder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {
-                startForeground(NOTIFICATION_CHANNEL_ID_INT, builder.build());
+                startForeground(NOTIFICATION_ID, builder.build());
             }
 
             mIsForeground = true;
