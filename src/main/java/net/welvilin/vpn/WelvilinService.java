@@ -107,11 +107,9 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
 
     private String getConfFile() {
 
-        String value;
         SharedPreferences prefs = PreferenceManager. getDefaultSharedPreferences(this);
 
-        value = prefs . getString(".conf", "");
-        return value;
+        return prefs . getString(".conf", "");
     }
 
     private void saveConfFromString(String conf) {
@@ -1161,9 +1159,8 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                                 mb.tcpWrite(retBuf, 0, rx_size - 1);
                             } else {
                                 // TX to iface
-                                int packet_size = retBuf.length;
-                                setTrafficInputBytes(packet_size);
-                                mIfaceOut.write(retBuf, 0, packet_size - 1); // Write the output file (exclude the tail)
+                                setTrafficInputBytes(rx_size);
+                                mIfaceOut.write(retBuf, 0, rx_size - 1); // Write the output file (exclude the tail)
                             }
                         }
                     } else {
@@ -1186,9 +1183,8 @@ public class WelvilinService extends VpnService implements Handler.Callback, Run
                                 mb.udpSend(retBuf, rx_size - 1);
                             } else {
                                 // TX to iface
-                                int packet_size = retBuf.length;
-                                setTrafficInputBytes(packet_size);
-                                mIfaceOut.write(retBuf, 0, packet_size - 1); // Write the output file (exclude the tail)
+                                setTrafficInputBytes(rx_size);
+                                mIfaceOut.write(retBuf, 0, rx_size - 1); // Write the output file (exclude the tail)
                             }
                         }
                     }
