@@ -187,10 +187,8 @@ public class WelvilinAPI {
 
         if (mBody == null) return null;
 
-        Object obj = mGson.fromJson(mBody, objectClass);
-
         // it is the caller's responsibility to check if the object is null
-        return obj;
+        return mGson.fromJson(mBody, objectClass);
     }
 
     public WelvilinAPIResp getResp() {

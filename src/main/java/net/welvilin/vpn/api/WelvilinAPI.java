@@ -84,8 +84,7 @@ public class WelvilinAPI {
      */
     private String read(String filename) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String content = preferences.getString(filename, "");
-        return content;
+        return preferences.getString(filename, "");
     }
 
     /**
