@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: Main's connect button, the VPN consent, WelvilinService and its backends, disconnect. */
+/** Main's connect button, the VPN consent, WelvilinService and its backends, disconnect. */
 public class ConnectTest extends AppTestBase {
     static VpnServer vpn;
 

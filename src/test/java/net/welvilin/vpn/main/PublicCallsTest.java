@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: public calls nothing in the app calls yet. */
+/** Public calls nothing in the app calls yet. */
 public class PublicCallsTest extends AppTestBase {
 
     /** The log_v2 report the next send stores. */
