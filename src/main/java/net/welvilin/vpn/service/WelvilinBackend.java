@@ -270,8 +270,8 @@ public class WelvilinBackend {
                 return null;
             }
             int offset = JniSimpleFECGetHeaderSize();
-            byte tmpData[] = Arrays.copyOfRange(dp.getData(), offset, dp.getLength());
-            return new DatagramPacket(tmpData, tmpData.length,
+            byte payload[] = Arrays.copyOfRange(dp.getData(), offset, dp.getLength());
+            return new DatagramPacket(payload, payload.length,
                     dp.getAddress(), dp.getPort());
         }
 
