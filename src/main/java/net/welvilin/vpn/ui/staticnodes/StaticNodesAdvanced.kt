@@ -24,6 +24,13 @@ import net.welvilin.vpn.ui.staticnodes.advanced.StaticNodesAdvancedList
 import net.welvilin.vpn.ui.staticnodes.advanced.StaticNodesAdvancedRecommendedPathList
 import net.welvilin.vpn.util.EdgeToEdgeHelper
 
+/**
+ * These positions must match the order of the rows added in updateList.
+ */
+internal const val STATICNODES_ADVANCED_POS_FIRST_NODE = 0
+
+internal const val STATICNODES_ADVANCED_POS_SECOND_NODE = 1
+
 class StaticNodesAdvanced : AppCompatActivity() {
 	private val mLogger = MainLogger.getInstance()
 	private var mList: ListView? = null
