@@ -108,7 +108,7 @@ class StaticNodesAdvanced : AppCompatActivity() {
 
 	private val mItemClickListener: AdapterView.OnItemClickListener =
 		AdapterView.OnItemClickListener { _, _, position, _ ->
-			if (position == 0) {
+			if (position == STATICNODES_ADVANCED_POS_FIRST_NODE) {
 				val intent = Intent(
 					this
 				,
@@ -117,7 +117,7 @@ class StaticNodesAdvanced : AppCompatActivity() {
 				intent.putExtra(packageName + ".POSITION", "first")
 				startActivity(intent)
 			}
-			if (position == 1) {
+			if (position == STATICNODES_ADVANCED_POS_SECOND_NODE) {
 				val intent = Intent(this,
 					StaticNodesAdvancedList::class.java
 				)
