@@ -14,8 +14,8 @@ import net.welvilin.vpn.R
 import net.welvilin.vpn.util.EdgeToEdgeHelper
 
 /**
- * These positions must follow the order of the itemList adds in onCreate. The click listener tests
- * the same values as literal 0 to 3, so reordering means changing all three places.
+ * These positions must follow the order of the itemList adds in onCreate. The adapter and the
+ * click listener both test them, so reordering means changing the adds and these values together.
  */
 private const val NODEMODE_TYPE_POS_BASIC_MODE: Int = 0
 private const val NODEMODE_TYPE_POS_SIMPLEFEC_MODE: Int = 1
@@ -105,7 +105,7 @@ class NodeMode : AppCompatActivity() {
     // Attach a click listener to the list view
     private val mItemClickListener =
         AdapterView.OnItemClickListener { _, _, position, _ ->
-            if (position == 0) {
+            if (position == NODEMODE_TYPE_POS_BASIC_MODE) {
                 // Every branch writes all three keys, so a mode switched on by an earlier choice
                 // is switched off again. Basic mode is all three off.
                 JniSetParam("welvilin.multipath_mode", "off")
@@ -118,7 +118,7 @@ class NodeMode : AppCompatActivity() {
                 ).show()
             }
 
-            if (position == 1) {
+            if (position == NODEMODE_TYPE_POS_SIMPLEFEC_MODE) {
                 JniSetParam("welvilin.multipath_mode", "off")
                 JniSetParam("welvilin.simplefec_mode", "on")
                 JniSetParam("welvilin.advanced_node_mode", "off")  // There is no advance mode when simplefec mode.
@@ -129,7 +129,7 @@ class NodeMode : AppCompatActivity() {
                 ).show()
             }
 
-            if (position == 2) {
+            if (position == NODEMODE_TYPE_POS_ADVANCED_MODE) {
                 JniSetParam("welvilin.multipath_mode", "off")
                 JniSetParam("welvilin.simplefec_mode", "off")
                 JniSetParam("welvilin.advanced_node_mode", "on")   // let's go advanced mode.
@@ -140,7 +140,7 @@ class NodeMode : AppCompatActivity() {
                 ).show()
             }
 
-            if (position == 3) {
+            if (position == NODEMODE_TYPE_POS_MULTIPATH_MODE) {
                 JniSetParam("welvilin.multipath_mode", "on")
                 JniSetParam("welvilin.simplefec_mode", "off")
                 JniSetParam("welvilin.advanced_node_mode", "off") // There is no advance mode when multipath mode.
