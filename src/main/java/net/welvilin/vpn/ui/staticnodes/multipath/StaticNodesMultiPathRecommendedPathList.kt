@@ -77,7 +77,7 @@ class StaticNodesMultiPathRecommendedPathList : AppCompatActivity() {
 
             val textView: TextView = view.findViewById(android.R.id.text1)
             // Path on the first line, RTT description in small text below
-            textView.text = Html.fromHtml("$path <br/><small>$desc</small>", 0)
+            textView.text = Html.fromHtml("$path <br/><small>$desc</small>", Html.FROM_HTML_MODE_LEGACY)
 
             return view
         }
