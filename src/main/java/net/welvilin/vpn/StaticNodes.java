@@ -293,7 +293,7 @@ public void showFilteringAlertDialog() {
 		mList = (ListView) findViewById(R.id.staticnodes_list);
 		mList.setOnItemClickListener(mItemClickListener);
 
-		mResultReceiver = (ResultReceiver) getIntent().getParcelableExtra(getPackageName() + '.' + "RESULT_RECEIVER");
+		mResultReceiver = getIntent().getParcelableExtra(getPackageName() + '.' + "RESULT_RECEIVER");
 
 		try {
 			//  公式APIサーバに接続
