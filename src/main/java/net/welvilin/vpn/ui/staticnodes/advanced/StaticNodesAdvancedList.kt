@@ -2,7 +2,6 @@ package net.welvilin.vpn.ui.staticnodes.advanced
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.text.Html
@@ -415,12 +414,12 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 		val filtering = IconDrawable(this, Iconify.IconValue.fa_filter)
 			.colorRes(R.color.grey_light)
 			.actionBarSize()
-		menu.findItem(R.id.filtering).icon = filtering as Drawable
+		menu.findItem(R.id.filtering).icon = filtering
 
 		val setting = IconDrawable(this, Iconify.IconValue.fa_cog)
 			.colorRes(R.color.grey_light)
 			.actionBarSize()
-		menu.findItem(R.id.setting).icon = setting as Drawable
+		menu.findItem(R.id.setting).icon = setting
 		return true
 	}
 
@@ -475,7 +474,7 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 
 	/* :begin, inner class */
 	inner class StaticNodesAdapter (items : ArrayList<String>) : ArrayAdapter<String>(
-		this@StaticNodesAdvancedList, R.layout.staticnodes_list, android.R.id.text1, items as MutableList<String>) {
+		this@StaticNodesAdvancedList, R.layout.staticnodes_list, android.R.id.text1, items) {
 		override fun getView(position: Int, convertView: View?, container: ViewGroup): View {
 			val v = super.getView(position, convertView, container)
 
