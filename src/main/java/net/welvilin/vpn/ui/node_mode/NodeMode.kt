@@ -28,7 +28,7 @@ class NodeMode : AppCompatActivity() {
 
     inner class NodeModeAdapter(items: ArrayList<String>) : ArrayAdapter<String>(
         this@NodeMode, R.layout.node_mode_listview,
-        android.R.id.text1, items as List<String>
+        android.R.id.text1, items
     ) {
         /**
          * super.getView fills text1 with the plain item string, which is then replaced by the

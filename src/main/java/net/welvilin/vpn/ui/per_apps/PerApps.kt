@@ -93,7 +93,7 @@ class PerApps : AppCompatActivity() {
 
 
     inner class PerAppsAdapter(items: ArrayList<PerAppsAdapterItem>) : ArrayAdapter<PerAppsAdapterItem>(
-        this@PerApps, R.layout.perapps_row, R.id.perAppTitle, items as List<PerAppsAdapterItem>) {
+        this@PerApps, R.layout.perapps_row, R.id.perAppTitle, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view =  super.getView(position, convertView, parent)
