@@ -28,7 +28,6 @@ class StaticNodeAdvancedStatus : AppCompatActivity() {
             EdgeToEdgeHelper.applyWindowInsets(it)
         }
         // The SID extra is read as a string and interpolated straight into the status page path.
-        val intent = intent
         val sid = intent.getStringExtra("$packageName.SID")
 
         myWebView = findViewById(R.id.webview)

@@ -70,10 +70,9 @@ class StaticNodes : AppCompatActivity() {
                 if (rttAvg > 0) {
                     val rttStd = JniGetRTTStd(s.sid).toInt()
                     val t: TextView = v.findViewById<View>(android.R.id.text1) as TextView
-                    val b: Int = Html.FROM_HTML_MODE_LEGACY
                     t.text = Html.fromHtml(
                         (location + " <br/><small>RTT avg "
-                                + rttAvg.toInt() + " ms, stddev " + rttStd + " ms</small>"), b
+                                + rttAvg.toInt() + " ms, stddev " + rttStd + " ms</small>"), Html.FROM_HTML_MODE_LEGACY
                     )
                 }
             }
@@ -403,10 +402,9 @@ class StaticNodes : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.staticnodes_topmenu, menu)
-        val ctx = this
-        val filtering = IconDrawable(ctx, Iconify.IconValue.fa_filter).colorRes(R.color.grey_light).actionBarSize()
+        val filtering = IconDrawable(this, Iconify.IconValue.fa_filter).colorRes(R.color.grey_light).actionBarSize()
         menu.findItem(R.id.filtering).setIcon(filtering)
-        val setting = IconDrawable(ctx, Iconify.IconValue.fa_cog).colorRes(R.color.grey_light).actionBarSize()
+        val setting = IconDrawable(this, Iconify.IconValue.fa_cog).colorRes(R.color.grey_light).actionBarSize()
         menu.findItem(R.id.setting).setIcon(setting)
         return true
     }
