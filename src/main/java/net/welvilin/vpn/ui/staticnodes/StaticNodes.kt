@@ -183,10 +183,10 @@ class StaticNodes : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val context: Context = this.applicationContext
-        var roodir: String = context.filesDir.absolutePath
+        var rootdir: String = context.filesDir.absolutePath
         // The native library is given the stored conf before any Jni call below reads RTT or sets
         // parameters.
-        JniLibInit(roodir, getConfFile(), 3)
+        JniLibInit(rootdir, getConfFile(), 3)
         setContentView(R.layout.staticnodes)
         mList = findViewById(R.id.staticnodes_list)
         mList!!.setOnItemClickListener(mItemClickListener)
@@ -262,9 +262,8 @@ class StaticNodes : AppCompatActivity() {
                 return false
             }
             if (mApiStaticNodes == null) return false
-            val i = getSIDFromLocation(location)
-            if (i > 0) {
-                val sid = i
+            val sid = getSIDFromLocation(location)
+            if (sid > 0) {
                 val intent: Intent =
                     Intent(this, StaticNodeStatus::class.java)
                         .putExtra(packageName + ".SID", sid.toString())
@@ -283,14 +282,14 @@ class StaticNodes : AppCompatActivity() {
                 )
                 return false
             }
-            val i = getSIDFromLocation(location)
-            if (i > 0) {
+            val sid = getSIDFromLocation(location)
+            if (sid > 0) {
                 var usable_node = true
                 // With no paid credits left, a commercial node is refused with a dialog, and the
                 // selected sid is left unchanged.
                 if (mApiUserInfo!!.user.pay_credits <= 0.0 && mApiStaticNodes != null) {
                     for (k in 0..mApiStaticNodes!!.staticnodes.size - 1) {
-                        if (mApiStaticNodes!!.staticnodes[k].sid == i &&
+                        if (mApiStaticNodes!!.staticnodes[k].sid == sid &&
                             mApiStaticNodes!!.staticnodes[k].commercial_node != 0
                         ) {
                             usable_node = false
@@ -302,8 +301,8 @@ class StaticNodes : AppCompatActivity() {
                 if (usable_node) {
                     // The sid is set in the native layer first, so the conf read back by saveConf
                     // already contains it.
-                    JniSetParam("welvilin.fullvpn_sid", i.toString())
-                    notifySIDChange(i)
+                    JniSetParam("welvilin.fullvpn_sid", sid.toString())
+                    notifySIDChange(sid)
                     Toast.makeText(
                         this,
                         getString(R.string.sid_changed), Toast.LENGTH_SHORT
