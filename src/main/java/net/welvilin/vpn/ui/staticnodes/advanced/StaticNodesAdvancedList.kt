@@ -55,9 +55,9 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 	private var mListSelectedPosition: Int = 0
 
 	private fun getConfFile(): String? {
-		val cut = ".conf"
+		val key = ".conf"
 		val sp = PreferenceManager.getDefaultSharedPreferences(this)
-		return sp.getString(cut, "")
+		return sp.getString(key, "")
 	}
 
 	external fun JniLibInit(rootdir: String?, conf: String?, initFrom: Int): Int
@@ -435,10 +435,10 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 	// :end, Top Menu
 
 	private fun saveConfFromString(conf: String) {
-		val cut = ".conf"
+		val key = ".conf"
 		val sp = PreferenceManager.getDefaultSharedPreferences(this)
 		val ed = sp.edit()
-		ed.putString(cut, conf)
+		ed.putString(key, conf)
 		// commit() writes synchronously, so the conf is stored before the activity finishes.
 		ed.commit()
 	}
