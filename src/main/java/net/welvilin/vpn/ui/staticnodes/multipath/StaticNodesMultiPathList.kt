@@ -135,7 +135,7 @@ class StaticNodesMultiPathList : AppCompatActivity() {
             mStaticNodes!!.add(autoNode)
         }
 
-        regex@ for (i in 0..totalSize - 1) {
+        nodes@ for (i in 0..totalSize - 1) {
             val s = sortedNodes[i]
             val loc = s!!.location
 
@@ -145,11 +145,11 @@ class StaticNodesMultiPathList : AppCompatActivity() {
                 // sides with the default locale. An empty or null pattern keeps every node.
                 if (mFilteringSwitchNameCaseSensitive) {
                     if (loc.indexOf(pattern) == -1) {
-                        continue@regex
+                        continue@nodes
                     }
                 } else {
                     if (loc.lowercase(Locale.getDefault()).indexOf(pattern.lowercase(Locale.getDefault())) == -1) {
-                        continue@regex
+                        continue@nodes
                     }
                 }
             }
@@ -259,16 +259,16 @@ class StaticNodesMultiPathList : AppCompatActivity() {
                     convertView: View?,
                     parent: ViewGroup): View {
             val view = super.getView(position, convertView, parent)
-            val staticNodes = mStaticNodes!!.get(position)
+            val staticNode = mStaticNodes!!.get(position)
 
-            if (staticNodes != null) {
-                val avg = JniGetRTTAvg(staticNodes.sid)
-                val loc = staticNodes.location
+            if (staticNode != null) {
+                val avg = JniGetRTTAvg(staticNode.sid)
+                val loc = staticNode.location
 
                 // RTT details are shown only when an average above 0 is known. Otherwise the row
                 // shows just the location.
                 if (avg > 0.0) {
-                    val std = JniGetRTTStd(staticNodes.sid)
+                    val std = JniGetRTTStd(staticNode.sid)
                     view.findViewById<TextView>(android.R.id.text1).setText(Html.fromHtml("${loc} <br/><small>RTT avg ${avg.toInt()} ms, stddev ${std.toInt()} ms</small>", Html.FROM_HTML_MODE_LEGACY))
                 }
             }
@@ -434,12 +434,12 @@ class StaticNodesMultiPathList : AppCompatActivity() {
         inflater.inflate(R.menu.staticnodes_topmenu, menu)
 
         // set icon
-        val pref = IconDrawable(this, Iconify.IconValue.fa_filter)
+        val filtering = IconDrawable(this, Iconify.IconValue.fa_filter)
             .colorRes(R.color.grey_light)
             .actionBarSize()
-        val fil = menu.findItem(R.id.filtering)
+        val filteringMenuItem = menu.findItem(R.id.filtering)
 
-        fil.setIcon(pref)
+        filteringMenuItem.setIcon(filtering)
 
         // set icon
         val setting = IconDrawable(this, Iconify.IconValue.fa_cog)
