@@ -56,12 +56,12 @@ public class PerApps extends AppCompatActivity {
 
                     // The adapter holds mPerAppsAdapterItems, so the item at a row position
                     // matches that list's entry.
-                    PerAppsAdapterItem i = (PerAppsAdapterItem) mList.getAdapter().getItem(position);
+                    PerAppsAdapterItem item = (PerAppsAdapterItem) mList.getAdapter().getItem(position);
                     // Both extra keys carry the package-name prefix; PerAppsItem reads ITEM_NAME
                     // with the same prefix.
                     Intent itemIntent = new Intent(PerApps.this, PerAppsItem.class)
-                            .putExtra(getPackageName() + ".ITEM_APPID", i.application_id)
-                            .putExtra(getPackageName() + ".ITEM_NAME", i.label);;
+                            .putExtra(getPackageName() + ".ITEM_APPID", item.application_id)
+                            .putExtra(getPackageName() + ".ITEM_NAME", item.label);;
                     startActivity(itemIntent);
                 }
             };
@@ -158,7 +158,7 @@ public class PerApps extends AppCompatActivity {
 
     }
 
-    public native int JniLibInit(String fileptah, String filecont);
+    public native int JniLibInit(String rootdir, String conf);
 
     public native String JniGetParam(String path);
 
@@ -169,12 +169,12 @@ public class PerApps extends AppCompatActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            View tmp = super.getView(position, convertView, parent);
-            TextView t1 = (TextView) tmp.findViewById(android.R.id.text1);
+            View view = super.getView(position, convertView, parent);
+            TextView t1 = (TextView) view.findViewById(android.R.id.text1);
             // Reads the label from mPerAppsAdapterItems, the same list given to the superclass, so
             // positions match.
             t1.setText(mPerAppsAdapterItems.get(position).label);
-            return tmp;
+            return view;
         }
     }
 
