@@ -216,9 +216,9 @@ public void showFilteringAlertDialog() {
 	builder.setTitle(getString(R.string.filtering));
 
 	LayoutInflater inflater = getLayoutInflater();
-	View mView = inflater.inflate(R.layout.staticnodes_sort, null);
+	View view = inflater.inflate(R.layout.staticnodes_sort, null);
 
-	final Switch sName = (Switch) mView.findViewById(R.id.staticnodes_ad_sorting_byname);
+	final Switch sName = (Switch) view.findViewById(R.id.staticnodes_ad_sorting_byname);
 	sName.setChecked(mFilteringSwitchName);
 	sName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -227,7 +227,7 @@ public void showFilteringAlertDialog() {
 			refreshStaticNodesList();
 		}
 	});
-	final Switch sPing = (Switch) mView.findViewById(R.id.staticnodes_ad_sorting_byping);
+	final Switch sPing = (Switch) view.findViewById(R.id.staticnodes_ad_sorting_byping);
 	sPing.setChecked(mFilteringSwitchPing);
 	sPing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -244,7 +244,7 @@ public void showFilteringAlertDialog() {
 		}
 	});
 
-	EditText name = (EditText)mView.findViewById(R.id.staticnodes_ad_sorting_name);
+	EditText name = (EditText)view.findViewById(R.id.staticnodes_ad_sorting_name);
 	if(mFilteringText != null) {
 		name.setText(mFilteringText);
 	}
@@ -265,7 +265,7 @@ public void showFilteringAlertDialog() {
 		}
 	});
 
-	builder.setView(mView);
+	builder.setView(view);
 	// Changes take effect live; OK only closes the dialog.
 	builder.setPositiveButton("OK",
 			new DialogInterface.OnClickListener() {
