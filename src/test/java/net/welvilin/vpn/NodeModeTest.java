@@ -11,7 +11,7 @@ import net.welvilin.vpn.ui.node_mode.NodeMode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the node mode screen, opened from Main's node mode row. */
+/** The node mode screen, opened from Main's node mode row. */
 public class NodeModeTest extends NodesTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import net.welvilin.vpn.ui.staticnodes.StaticNodesMultiPath;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13 with the path fetch of job 17: the two-hop and multipath screens and their recommended paths. */
+/** The two-hop and multipath screens and their recommended paths, fetched in the background. */
 public class NodePathsTest extends NodesTestBase {
 
     /** Signed in, JP Tokyo 1 picked and the mode on; the mode's overview, opened from the server row. */

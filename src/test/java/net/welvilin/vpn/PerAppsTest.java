@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the per-app apps from Main's VPN mode row, an app's detail, its destination and paths. */
+/** The per-app apps from Main's VPN mode row, an app's detail, its destination and paths. */
 public class PerAppsTest extends AppTestBase {
     static VpnServer nodes;
 

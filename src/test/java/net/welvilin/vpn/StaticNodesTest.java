@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11, the basic node list, and the RTT rounds of job 17. */
+/** The basic node list and the RTT rounds. */
 public class StaticNodesTest extends NodesTestBase {
 
     Activity nodeList(Main main) {
