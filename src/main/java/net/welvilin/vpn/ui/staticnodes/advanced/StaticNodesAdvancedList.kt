@@ -84,7 +84,7 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 			return
 		}
 
-		val staticNodes = mApiStaticNodes as WelvilinAPIResp
+		val staticNodes = mApiStaticNodes!!
 		if (staticNodes.staticnodes == null) {
 			return
 		}

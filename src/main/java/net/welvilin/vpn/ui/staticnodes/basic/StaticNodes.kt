@@ -161,7 +161,7 @@ class StaticNodes : AppCompatActivity() {
                 }
             }
             nodes.add(item)
-            (mStaticNodes as ArrayList<WelvilinAPIRespStaticNodes?>).add(s[i])
+            mStaticNodes!!.add(s[i])
         }
         mLogger.i(
             "UI: staticnodes list refreshed: rows=${nodes.size}, total=${s.size}, filter=\"${filteringText ?: ""}\", " +
