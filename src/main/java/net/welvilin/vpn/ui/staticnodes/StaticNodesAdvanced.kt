@@ -24,6 +24,13 @@ import net.welvilin.vpn.ui.staticnodes.advanced.StaticNodesAdvancedList
 import net.welvilin.vpn.ui.staticnodes.advanced.StaticNodesAdvancedRecommendedPathList
 import net.welvilin.vpn.util.EdgeToEdgeHelper
 
+/**
+ * These positions must match the order of the rows added in updateList.
+ */
+internal const val STATICNODES_ADVANCED_POS_FIRST_NODE = 0
+
+internal const val STATICNODES_ADVANCED_POS_SECOND_NODE = 1
+
 class StaticNodesAdvanced : AppCompatActivity() {
 	private val mLogger = MainLogger.getInstance()
 	private var mList: ListView? = null
@@ -101,7 +108,7 @@ class StaticNodesAdvanced : AppCompatActivity() {
 
 	private val mItemClickListener: AdapterView.OnItemClickListener =
 		AdapterView.OnItemClickListener { _, _, position, _ ->
-			if (position == 0) {
+			if (position == STATICNODES_ADVANCED_POS_FIRST_NODE) {
 				val intent = Intent(
 					this
 				,
@@ -110,7 +117,7 @@ class StaticNodesAdvanced : AppCompatActivity() {
 				intent.putExtra(packageName + ".POSITION", "first")
 				startActivity(intent)
 			}
-			if (position == 1) {
+			if (position == STATICNODES_ADVANCED_POS_SECOND_NODE) {
 				val intent = Intent(this,
 					StaticNodesAdvancedList::class.java
 				)

@@ -2,7 +2,6 @@ package net.welvilin.vpn.ui.staticnodes.advanced
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.text.Html
@@ -56,9 +55,9 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 	private var mListSelectedPosition: Int = 0
 
 	private fun getConfFile(): String? {
-		val cut = ".conf"
+		val key = ".conf"
 		val sp = PreferenceManager.getDefaultSharedPreferences(this)
-		return sp.getString(cut, "")
+		return sp.getString(key, "")
 	}
 
 	external fun JniLibInit(rootdir: String?, conf: String?, initFrom: Int): Int
@@ -85,7 +84,7 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 			return
 		}
 
-		val staticNodes = mApiStaticNodes as WelvilinAPIResp
+		val staticNodes = mApiStaticNodes!!
 		if (staticNodes.staticnodes == null) {
 			return
 		}
@@ -415,12 +414,12 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 		val filtering = IconDrawable(this, Iconify.IconValue.fa_filter)
 			.colorRes(R.color.grey_light)
 			.actionBarSize()
-		menu.findItem(R.id.filtering).icon = filtering as Drawable
+		menu.findItem(R.id.filtering).icon = filtering
 
 		val setting = IconDrawable(this, Iconify.IconValue.fa_cog)
 			.colorRes(R.color.grey_light)
 			.actionBarSize()
-		menu.findItem(R.id.setting).icon = setting as Drawable
+		menu.findItem(R.id.setting).icon = setting
 		return true
 	}
 
@@ -436,10 +435,10 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 	// :end, Top Menu
 
 	private fun saveConfFromString(conf: String) {
-		val cut = ".conf"
+		val key = ".conf"
 		val sp = PreferenceManager.getDefaultSharedPreferences(this)
 		val ed = sp.edit()
-		ed.putString(cut, conf)
+		ed.putString(key, conf)
 		// commit() writes synchronously, so the conf is stored before the activity finishes.
 		ed.commit()
 	}
@@ -475,7 +474,7 @@ class StaticNodesAdvancedList : AppCompatActivity() {
 
 	/* :begin, inner class */
 	inner class StaticNodesAdapter (items : ArrayList<String>) : ArrayAdapter<String>(
-		this@StaticNodesAdvancedList, R.layout.staticnodes_list, android.R.id.text1, items as MutableList<String>) {
+		this@StaticNodesAdvancedList, R.layout.staticnodes_list, android.R.id.text1, items) {
 		override fun getView(position: Int, convertView: View?, container: ViewGroup): View {
 			val v = super.getView(position, convertView, container)
 
