@@ -318,7 +318,7 @@ class Logo : Activity() {
                 val gson = Gson()
                 // The stored JWT is sent as the Authorization value as is, with no scheme prefix
                 // added.
-                val cmd_prefix = getSyncConfJWT()
+                val jwt = getSyncConfJWT()
                 val o = OkHttpClient.Builder()
                     .connectTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(5, TimeUnit.SECONDS)
@@ -326,7 +326,7 @@ class Logo : Activity() {
                     .build()
                 val r = Request.Builder()
                     .url(mFirewallBypass.U("https://service.example/api/android/conf"))
-                    .addHeader("Authorization", cmd_prefix)
+                    .addHeader("Authorization", jwt)
                     .build()
                 val resp = o.newCall(r).execute()
                 if (resp.isSuccessful) {
@@ -505,7 +505,7 @@ class Logo : Activity() {
             EdgeToEdgeHelper.applyWindowInsets(it)
         }
 
-        mLogoText = findViewById<View>(R.id.logoText) as TextView
+        mLogoText = findViewById<TextView>(R.id.logoText)
         if (isSyncConfEnabled() && getSyncConfJWT().isNotEmpty()) {
             // Sync runs only when enabled and a JWT is stored. Posting defers it until onCreate
             // has returned and the layout and mLogoText are set.
@@ -584,7 +584,7 @@ class Logo : Activity() {
             var line: String?
             var bodyText: String = ""
             while (true) {
-                line = reader!!.readLine()
+                line = reader.readLine()
                 if (line == null) {
                     break
                 }
