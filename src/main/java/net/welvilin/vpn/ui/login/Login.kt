@@ -439,9 +439,9 @@ class Login : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun setUserInfo(u: String, p: String, r: Boolean) {
+    fun setUserInfo(username: String, password: String, rememberMe: Boolean) {
         try {
-            (application as MainApplication).setUserInfo(u, p, r)
+            (application as MainApplication).setUserInfo(username, password, rememberMe)
         } catch (e: Exception) {
         }
     }
