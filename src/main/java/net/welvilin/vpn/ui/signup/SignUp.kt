@@ -87,20 +87,20 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
         mThread?.interrupt()
         mThread = Thread {
             try {
-                fun showOkToast(msg: WelvilinAPIResp) {
+                fun showOkToast(resp: WelvilinAPIResp) {
                     runOnUiThread {
                         Toast.makeText(
                             this@SignUp,
-                            msg.info, Toast.LENGTH_LONG
+                            resp.info, Toast.LENGTH_LONG
                         ).show()
                     }
                 }
 
-                fun showErrorToast(msg: WelvilinAPIResp) {
+                fun showErrorToast(resp: WelvilinAPIResp) {
                     runOnUiThread {
                         Toast.makeText(
                             this@SignUp,
-                            msg.error, Toast.LENGTH_LONG
+                            resp.error, Toast.LENGTH_LONG
                         ).show()
                     }
                 }
@@ -115,7 +115,6 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
                 }
 
                 fun changeToMainView() {
-                    val packageName = packageName
                     val intent =
                         Intent(this@SignUp, Main::class.java)
                             .putExtra(packageName + ".USERNAME", mUsername.text.toString())
@@ -155,17 +154,17 @@ class SignUp : AppCompatActivity(), View.OnClickListener {
 
                 // The steps run in order: sign up, sign in, load static nodes, store the
                 // credentials, then open Main. Any exception skips the remaining steps.
-                val msg = signup()
-                if (msg.status == 200) {
+                val resp = signup()
+                if (resp.status == 200) {
                     fetchUserInfo()
                     fetchStaticNodes()
                     setUserInfo()
-                    showOkToast(msg)
+                    showOkToast(resp)
                     changeToMainView()
                 } else {
                     dialog.dismiss()
                     runOnUiThread { mSignUpButton.isEnabled = true }
-                    showErrorToast(msg)
+                    showErrorToast(resp)
                     // Returns early because the dialog was already dismissed above, skipping the
                     // dismiss at the end.
                     return@Thread
