@@ -111,8 +111,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 				// "MUDEXP_" is 7 characters, so this takes the five digits after it:
 				// "MUDEXP_00002: ..." gives "00002", parsed as 2. A message shorter than 12
 				// characters, or with non-digits there, throws and ends up as -1.
-				int mudExp = Integer.parseInt(message.substring(7, 12));
-				return mudExp;
+				return Integer.parseInt(message.substring(7, 12));
 			} catch (Exception e2) { /* fall through */ }
 			return -1;
 		}
@@ -149,8 +148,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		private void alertMudExpNumber(Exception e) {
-			String msg = e.getMessage();
-			alertMessage(msg);
+			alertMessage(e.getMessage());
 		}
 
 		@Override
@@ -294,8 +292,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void showConnectingDialog() {
-		Handler x = new Handler(Looper.getMainLooper());
-		x.post(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			public void run() {
 				mLoginDialog = ProgressDialog.show(
 						Login.this, getString(R.string.login_dialog_title),
