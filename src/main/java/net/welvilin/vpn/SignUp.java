@@ -119,8 +119,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 					// The field texts are read from the worker thread at send time, not when the
 					// button was tapped.
 					mudapi.signup(mUsername.getText().toString(), mPassword.getText().toString(), mEmail.getText().toString());
-					WelvilinAPIResp json = (WelvilinAPIResp) mudapi.getJSONObject(WelvilinAPIResp.class);
-					return json;
+					return (WelvilinAPIResp) mudapi.getJSONObject(WelvilinAPIResp.class);
 				}
 
 				/**
@@ -146,11 +145,11 @@ public class SignUp extends Activity implements View.OnClickListener {
 				public void run() {
 
 					try {
-						WelvilinAPIResp json = send();
+						WelvilinAPIResp resp = send();
 
 						// 200 opens Main; any other status shows the server's error.
-						if (json.status == 200) {
-							showApiOkMsg(json);
+						if (resp.status == 200) {
+							showApiOkMsg(resp);
 							changeToMainView();
 						} else {
 							ringProgressDialog.dismiss();
@@ -159,7 +158,7 @@ public class SignUp extends Activity implements View.OnClickListener {
 									mSignUpButton.setEnabled(true);
 								}
 							});
-							showApiErrorDialog(json);
+							showApiErrorDialog(resp);
 							// Returns early because the progress dialog was already dismissed
 							// above.
 							return;
