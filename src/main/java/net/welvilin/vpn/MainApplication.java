@@ -133,8 +133,7 @@ public class MainApplication extends Application{
     }
 
     public void addWelvilinNotification(String msg) {
-        WelvilinNotification mWelvilinNotification = new WelvilinNotification(msg);
-        mWelvilinNotifications.add(mWelvilinNotification);
+        mWelvilinNotifications.add(new WelvilinNotification(msg));
     }
 
     public ArrayList<WelvilinNotification> getWelvilinNotifications() {
