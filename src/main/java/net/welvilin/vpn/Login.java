@@ -230,10 +230,10 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 		initJNI();
 
 		/* init layout items */
-		mUsername = (TextView) findViewById(R.id.username);
-		mPassword = (TextView) findViewById(R.id.password);
-		mRememberMe = (CheckBox) findViewById(R.id.remember_me);
-		mLogin = (Button) findViewById(R.id.login);
+		mUsername = findViewById(R.id.username);
+		mPassword = findViewById(R.id.password);
+		mRememberMe = findViewById(R.id.remember_me);
+		mLogin = findViewById(R.id.login);
 		mLogin.setOnClickListener(this);
 
 		LogI("Show sign-in screen letting user put ID/PWD");

@@ -89,7 +89,7 @@ public class Logo extends Activity {
 
 		setContentView(R.layout.logo);
 
-		mLogoText = (TextView) findViewById(R.id.logoText);
+		mLogoText = findViewById(R.id.logoText);
 
 		printPackageVersion();
 

@@ -190,15 +190,15 @@ public class SignUp extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.signup);
 
-		TextView tv = (TextView) findViewById(R.id.signup_agreement);
+		TextView tv = findViewById(R.id.signup_agreement);
 		tv.setText(Html.fromHtml(getString(R.string.agreement)));
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-		mUsername = (EditText) findViewById(R.id.username);
-		mPassword = (EditText) findViewById(R.id.password);
-		mEmail = (EditText) findViewById(R.id.email);
+		mUsername = findViewById(R.id.username);
+		mPassword = findViewById(R.id.password);
+		mEmail = findViewById(R.id.email);
 		
-		mSignUpButton = (Button) findViewById(R.id.signup);
+		mSignUpButton = findViewById(R.id.signup);
 		mSignUpButton.setOnClickListener(this);
 
 		// パスワードの表示/非表示の切替処理

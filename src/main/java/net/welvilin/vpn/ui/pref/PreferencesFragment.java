@@ -528,7 +528,7 @@ public class PreferencesFragment extends PreferenceFragment
                                 .inflate(R.layout.packetdump_upload,
                                         (ViewGroup) getView(), false);
 
-                        final EditText input = (EditText) viewInflated
+                        final EditText input = viewInflated
                                 .findViewById(R.id.packetdump_upload_input);
                         builder.setView(viewInflated);
 
