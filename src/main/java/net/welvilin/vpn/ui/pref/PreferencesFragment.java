@@ -510,7 +510,7 @@ public class PreferencesFragment extends PreferenceFragment
             private String respBody = null;
             private ProgressDialog uploadDialog;
 
-            public void showMessageDiaglog() {
+            public void showMessageDialog() {
                 getActivity().runOnUiThread(new Runnable() {
                     private String uploadMsg = "";
                     private Runnable uploadRunnable = new Runnable() {
@@ -727,7 +727,7 @@ public class PreferencesFragment extends PreferenceFragment
                         });
                         return;
                     }
-                    showMessageDiaglog();
+                    showMessageDialog();
                 } catch (Exception e) {
                     mLogger.w("MUDEXP_00148: Failed to show the upload result: "
                             + e.toString());
