@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: launch (probe, auto-login), log in, firewall bypass, sign up. */
+/** Launch (probe, auto-login), log in, firewall bypass, sign up. */
 public class LaunchAndSignInTest extends AppTestBase {
 
     static Context app() { return RuntimeEnvironment.getApplication(); }

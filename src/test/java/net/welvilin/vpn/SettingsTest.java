@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the settings screen, opened from Main's menu. */
+/** The settings screen, opened from Main's menu. */
 public class SettingsTest extends AppTestBase {
 
     /** Apps on the device: the first holds INTERNET, the second not; and a browser. */
