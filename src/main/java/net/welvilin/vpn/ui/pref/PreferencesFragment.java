@@ -510,7 +510,7 @@ public class PreferencesFragment extends PreferenceFragment
             private String respBody = null;
             private ProgressDialog uploadDialog;
 
-            public void showMessageDiaglog() {
+            public void showMessageDialog() {
                 getActivity().runOnUiThread(new Runnable() {
                     private String uploadMsg = "";
                     private Runnable uploadRunnable = new Runnable() {
@@ -528,7 +528,7 @@ public class PreferencesFragment extends PreferenceFragment
                                 .inflate(R.layout.packetdump_upload,
                                         (ViewGroup) getView(), false);
 
-                        final EditText input = (EditText) viewInflated
+                        final EditText input = viewInflated
                                 .findViewById(R.id.packetdump_upload_input);
                         builder.setView(viewInflated);
 
@@ -727,7 +727,7 @@ public class PreferencesFragment extends PreferenceFragment
                         });
                         return;
                     }
-                    showMessageDiaglog();
+                    showMessageDialog();
                 } catch (Exception e) {
                     mLogger.w("MUDEXP_00148: Failed to show the upload result: "
                             + e.toString());
