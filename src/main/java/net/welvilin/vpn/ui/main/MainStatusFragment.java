@@ -163,8 +163,8 @@ public class MainStatusFragment extends ListFragment {
             return;
         if (resp.user.v4_user == 1 && resp.user.voucher == null) {
             if (!((Main)getActivity()).getNoDataPlanSubAlert()) {
-                AlertDialog.Builder bldDeploy = new AlertDialog.Builder(getActivity());
-                bldDeploy.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     Intent visitDataPlan = new Intent(Intent.ACTION_VIEW, Uri.parse(mFirewallBypass.U("https://vpn.example/admin/user/dataplan/modify")));
                     try {
                         startActivity(visitDataPlan);
@@ -175,8 +175,8 @@ public class MainStatusFragment extends ListFragment {
                     }
                     dialog.dismiss();
                 });
-                bldDeploy.setNegativeButton(getString(R.string.no), null);
-                AlertDialog dialog = bldDeploy.create();
+                builder.setNegativeButton(getString(R.string.no), null);
+                AlertDialog dialog = builder.create();
                 dialog.setTitle(getString(R.string.dataplan_novoucher_title));
                 dialog.setMessage(getString(R.string.dataplan_novoucher_msg));
                 dialog.show();
@@ -243,10 +243,10 @@ public class MainStatusFragment extends ListFragment {
 
     class MainStatusPopupAdapter extends ArrayAdapter<String> {
 
-        MainStatusPopupAdapter(ArrayList<String> theWaffles) {
+        MainStatusPopupAdapter(ArrayList<String> titles) {
             // The layout must contain android.R.id.text1, because ArrayAdapter writes each title
             // there.
-            super(getActivity(), R.layout.main_status_list, android.R.id.text1, theWaffles);
+            super(getActivity(), R.layout.main_status_list, android.R.id.text1, titles);
         }
 
         /**
@@ -428,21 +428,21 @@ public class MainStatusFragment extends ListFragment {
                 String sid2 = JniGetParam("welvilin.fullvpn_sid_advanced_second");
                 // Integer.parseInt throws on a null or non-numeric sid, so both params must hold
                 // integers while this mode is on.
-                String location1999 = getLocationBySID(Integer.parseInt(sid1));
-                String location2999 = getLocationBySID(Integer.parseInt(sid2));
-                location = location1999 + " &rarr; " + location2999;
+                String location1 = getLocationBySID(Integer.parseInt(sid1));
+                String location2 = getLocationBySID(Integer.parseInt(sid2));
+                location = location1 + " &rarr; " + location2;
             } else if (paramMultipath != null && (paramMultipath.equals("on") || paramMultipath.equals("true"))) {
                 title = getString(R.string.staticnodes_multipath);
                 String sid1 = JniGetParam("welvilin.fullvpn_sid_multipath_first");
                 String sid2 = JniGetParam("welvilin.fullvpn_sid_multipath_second");
-                String location1999 = getLocationBySID(Integer.parseInt(sid1));
-                String location2999 = getLocationBySID(Integer.parseInt(sid2));
+                String location1 = getLocationBySID(Integer.parseInt(sid1));
+                String location2 = getLocationBySID(Integer.parseInt(sid2));
                 // In multipath mode an unset first hop is shown as automatic selection. An unset
                 // second hop still shows not_selected.
-                if (location1999.equals(getString(R.string.not_selected)))
-                    location = getString(R.string.auto_selection) + " &rarr; " + location2999;
+                if (location1.equals(getString(R.string.not_selected)))
+                    location = getString(R.string.auto_selection) + " &rarr; " + location2;
                 else
-                    location = location1999 + " &rarr; " + location2999;
+                    location = location1 + " &rarr; " + location2;
             } else {
                 title = getString(R.string.main_status_servername);
                 int sid = JniGetFullVPNSid();
@@ -498,7 +498,7 @@ public class MainStatusFragment extends ListFragment {
 
         private void setVPNMode(TextView tv, TextView icon) {
             String curMode = null;
-            boolean isPerApp = false;
+            boolean noPerApps = false;
 
             String fullVPNMode = JniGetParam("welvilin.fullvpn_mode");
             // Only an explicit "off" or "false" means per-app mode; a null value means full VPN
@@ -507,7 +507,7 @@ public class MainStatusFragment extends ListFragment {
                 String perApp = JniGetParam("welvilin.per_app");
                 if (perApp == null) {
                     curMode = getString(R.string.per_app_vpn_mode_error);
-                    isPerApp = false;
+                    noPerApps = false;
                 } else {
                     List<String> cleanList = new ArrayList<String>();
                     String[] perAppArray = perApp.split(",");
@@ -535,7 +535,7 @@ public class MainStatusFragment extends ListFragment {
                     }
                     curMode += ". " + count + " " + getString(R.string.per_app_vpn_mode_count);
                     // The cross icon marks per-app mode that has no installed apps selected.
-                    isPerApp = count == 0 ? true : false;
+                    noPerApps = count == 0;
                 }
             } else {
                 curMode = "Full VPN mode";
@@ -543,7 +543,7 @@ public class MainStatusFragment extends ListFragment {
 
             tv.setText(Html.fromHtml(getString(R.string.main_status_vpnmode) + "<br /><small>" +
                     curMode + "</small>", Html.FROM_HTML_MODE_LEGACY));
-            if (isPerApp) {
+            if (noPerApps) {
                 icon.setText("{fa-times}");
                 icon.setTextColor(getResources().getColor(R.color.main_status_times));
             } else {
@@ -628,8 +628,8 @@ public class MainStatusFragment extends ListFragment {
     }
 
     private void visitDataPlanPage() {
-        AlertDialog.Builder bldDeploy = new AlertDialog.Builder(getActivity());
-        bldDeploy.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
             Intent visitDataPlan = new Intent(Intent.ACTION_VIEW, Uri.parse(mFirewallBypass.U("https://vpn.example/admin/user/dataplan/modify")));
             try {
                 startActivity(visitDataPlan);
@@ -640,8 +640,8 @@ public class MainStatusFragment extends ListFragment {
             }
             dialog.dismiss();
         });
-        bldDeploy.setNegativeButton(getString(R.string.no), null);
-        AlertDialog dialog = bldDeploy.create();
+        builder.setNegativeButton(getString(R.string.no), null);
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.main_status_fragment_dataplan_title));
         dialog.setMessage(getString(R.string.main_status_fragment_dataplan_msg));
         dialog.show();
