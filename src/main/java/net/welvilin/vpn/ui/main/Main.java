@@ -106,16 +106,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	private ServiceConnection mWelvilinServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName mComponentName, IBinder mIBinder) {
-			WelvilinService.WelvilinBinder mWelvilinBinder = (WelvilinService.WelvilinBinder) mIBinder;
-			mWelvilinService = mWelvilinBinder.getService();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			WelvilinService.WelvilinBinder binder = (WelvilinService.WelvilinBinder) service;
+			mWelvilinService = binder.getService();
 			mWelvilinServiceBound = true;
 			mLogger.i("WelvilinService is connected to the main activity.");
 			bringServiceToForeground();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName mComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			mLogger.i("WelvilinService is disconnected from the main activity.");
 			// The flag is cleared but the binding is kept; the system reconnects it if the service
 			// restarts.
@@ -256,16 +256,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void saveConf() {
-		final String mConfFile = JniReadConfFile();
+		final String conf = JniReadConfFile();
 
 		// Saving the conf data into the preferences manager
-		if (null != mConfFile) {
-			mLogger.i("Saving .conf file into preferences (MAIN): " + mConfFile);
+		if (null != conf) {
+			mLogger.i("Saving .conf file into preferences (MAIN): " + conf);
 
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-			prefsEditor.putString(".conf", mConfFile);
+			prefsEditor.putString(".conf", conf);
 
 			// commit writes synchronously, so the conf is on disk before the activity continues.
 			prefsEditor.commit();
@@ -315,10 +315,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		}
 	}
 
-	private void saveConfFromString(String key, String mConfFile) {
+	private void saveConfFromString(String key, String conf) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString(key, mConfFile);
+		prefsEditor.putString(key, conf);
 		prefsEditor.commit();
 	}
 
@@ -469,8 +469,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 		mPreferencesResultReceiver = new PreferencesResultReceiver(null);
 		mConnectResultReceiver = new ConnectResultReceiver(null);
 
-		final Context mContext = this.getApplicationContext();
-		final File dir = mContext.getFilesDir();
+		final File dir = this.getApplicationContext().getFilesDir();
 
 		setContentView(R.layout.main);
 
@@ -861,7 +860,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			mainApplication = (MainApplication)getApplication();
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00227: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00227: Exception: " + e.toString());
 			return null;
 		}
 		if (mainApplication != null) {
@@ -889,7 +888,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			mainApplication = (MainApplication)getApplication();
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00228: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00228: Exception: " + e.toString());
 			return null;
 		}
 		if (mainApplication != null) {
@@ -917,7 +916,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00229: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00229: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -930,7 +929,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00230: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00230: Exception: " + e.toString());
 		}
 	}
 
@@ -943,7 +942,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00231: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00231: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -957,7 +956,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00232: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00232: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -970,7 +969,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00233: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00233: Exception: " + e.toString());
 		}
 	}
 
@@ -983,7 +982,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00234: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00234: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -997,7 +996,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00235: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00235: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -1010,7 +1009,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00322: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00322: Exception: " + e.toString());
 		}
 	}
 
@@ -1023,7 +1022,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 			}
 		}
 		catch (Exception e) {
-			Log.i("Welvilin", "MUDEXP_00236: Exception: " + e.toString());
+			Log.i(TAG, "MUDEXP_00236: Exception: " + e.toString());
 		}
 		return val;
 	}
@@ -1201,7 +1200,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 				}
 			}
 			catch (Exception e) {
-				Log.i("Welvilin", "MUDEXP_00198: Exception: " + e.toString());
+				Log.i(TAG, "MUDEXP_00198: Exception: " + e.toString());
 			}
 		}
 
