@@ -163,8 +163,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     private String getConfFile() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // "" means nothing has been saved yet. Logout also stores "".
-        String conf = sp.getString(".conf", "");
-        return conf;
+        return sp.getString(".conf", "");
     }
 
     private void terminateApp() {
@@ -451,17 +450,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         // Inflate the menu; this adds items to the action bar if it is present
         getMenuInflater().inflate(R.menu.main, menu);
 
-        IconDrawable id = new IconDrawable(this, Iconify.IconValue.fa_cog).
+        IconDrawable icon = new IconDrawable(this, Iconify.IconValue.fa_cog).
                 colorRes(R.color.grey_light).actionBarSize();
 
-        MenuItem items = menu.findItem(R.id.preferences);
-        items.setIcon(id);
+        MenuItem item = menu.findItem(R.id.preferences);
+        item.setIcon(icon);
 
-        id = new IconDrawable(this, Iconify.IconValue.fa_credit_card).
+        icon = new IconDrawable(this, Iconify.IconValue.fa_credit_card).
                 colorRes(R.color.grey_light).actionBarSize();
 
-        items = menu.findItem(R.id.buy_credits);
-        items.setIcon(id);
+        item = menu.findItem(R.id.buy_credits);
+        item.setIcon(icon);
 
         return true;
     }
