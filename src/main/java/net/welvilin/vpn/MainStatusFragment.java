@@ -263,8 +263,8 @@ public class MainStatusFragment extends ListFragment {
      * label to pick which setter fills the row.
      */
     class MainStatusPopupAdapter extends ArrayAdapter<String> {
-        MainStatusPopupAdapter(ArrayList<String> first) {
-            super(getActivity(), R.layout.main_status_list, android.R.id.text1, first);
+        MainStatusPopupAdapter(ArrayList<String> titles) {
+            super(getActivity(), R.layout.main_status_list, android.R.id.text1, titles);
         }
 
         private void setDataPlan(TextView item_text, TextView item_icon) {
