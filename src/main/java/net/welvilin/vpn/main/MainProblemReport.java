@@ -23,7 +23,7 @@ public class MainProblemReport {
     private static MainProblemReport mInstance = null;
     private MainApplication mApp;
     private Thread mThread = null;
-    private Object mObject = new Object();
+    private Object mReportSignal = new Object();
     private String mSendReason = "";
     private MainFirewallBypass mFirewallBypass = MainFirewallBypass.getInstance();
     private MainLogger mLogger= MainLogger.getInstance();
@@ -56,8 +56,8 @@ public class MainProblemReport {
      */
     public void sendProblemReport(String reason) {
         mSendReason = reason;
-        synchronized ( mObject ) {
-            mObject.notify();
+        synchronized ( mReportSignal ) {
+            mReportSignal.notify();
         }
     }
 
@@ -70,9 +70,9 @@ public class MainProblemReport {
             while (! fInterrupt) {
                 // The lock is held for the whole send, so sendProblemReport blocks until the
                 // thread is waiting again.
-                synchronized ( mObject ) {
+                synchronized ( mReportSignal ) {
                     try {
-                        mObject.wait();
+                        mReportSignal.wait();
                         Thread.sleep(1000);
 
                         Log.i(TAG, "[INFO] Delivering a problem report to the master: " + mSendReason);
