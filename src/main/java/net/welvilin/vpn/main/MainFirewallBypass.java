@@ -25,8 +25,7 @@ public class MainFirewallBypass {
         if ( mFirewallBypassMode ) {
             // Every occurrence is replaced, including inside subdomains. For example,
             // "crs.vpnservice.example" becomes "crs.vpnservice-alt.example".
-            String replacedUrl = url.replace("vpnservice.example", mFirewallBypassRootDomain);
-            return replacedUrl;
+            return url.replace("vpnservice.example", mFirewallBypassRootDomain);
         } else {
             return url;
         }
