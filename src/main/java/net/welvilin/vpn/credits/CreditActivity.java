@@ -490,7 +490,7 @@ public class CreditActivity extends AppCompatActivity implements PurchasesUpdate
         // putParcelableArrayList needs a list of Parcelables, so the CreditProduct items travel to
         // the fragment under the key "products".
         Bundle args = new BundleBuilder()
-                .putParcelableArrayList("products", items)
+                .putParcelableArrayList(CreditListFragment.CREDIT_PRODUCTS, items)
                 .build();
         dialogFragment.setArguments(args);
         dialogFragment.show(getSupportFragmentManager(), null);
