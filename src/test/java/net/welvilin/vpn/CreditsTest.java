@@ -17,7 +17,7 @@ import net.welvilin.vpn.stubs.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: buying credits from Main's credits row; this host has no store. */
+/** Buying credits from Main's credits row; this host has no store. */
 public class CreditsTest extends AppTestBase {
 
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and the conf upload and problem report of 17: Main's refresh menu and drawer. */
+/** Main's refresh menu and drawer, the conf upload and the problem report. */
 public class MainScreenTest extends AppTestBase {
 
     static SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app()); }

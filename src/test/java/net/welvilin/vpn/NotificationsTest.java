@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: Main's second tab lists the notifications; one with a link offers to open it. */
+/** Main's second tab lists the notifications; one with a link offers to open it. */
 public class NotificationsTest extends AppTestBase {
 
     static ListView openTab(Main main) {
