@@ -176,8 +176,8 @@ public class MainRttCheck {
                 for (int i = 0; i < mApp.getApiStaticNodes().staticnodes.length; i++) {
                     sn = mApp.getApiStaticNodes().staticnodes[i];
 									
-                    PingOneRunnable or = new PingOneRunnable(sn.sid, sn.ip, mCycleCount);
-                    threadPool.add(new Thread(or));
+                    PingOneRunnable runnable = new PingOneRunnable(sn.sid, sn.ip, mCycleCount);
+                    threadPool.add(new Thread(runnable));
 									}
 									
 								while (true) {
